@@ -115,13 +115,15 @@ public class HSDefaultTransmissionManager implements IHSTransmissionManager {
 
         @Override
         public void onConnectionClosedSuccessfully() {
-            // Clearing the flag lets openConnection run again.
+            // Clearing the flags lets openConnection run again.
+            _mConnecting = false;
             _mConnected = false;
             if (_guardDelegate()) _mExternalDelegate.onConnectionClosedSuccessfully();
         }
 
         @Override
         public void onConnectionClosedUnexpectedly(HSError error) {
+            _mConnecting = false;
             _mConnected = false;
             if (_guardDelegate()) _mExternalDelegate.onConnectionClosedUnexpectedly(error);
         }

@@ -250,11 +250,15 @@ public class BleGattClient implements IBleGattClient {
                         }
                     }
                 } else {
-                    // A failed status leaves the session state unchanged and is reported according
-                    // to what the client was doing. Idle and connected sessions both get
-                    // onDisconnect.
+                    // A failed status is reported according to what the client was doing. Idle and
+                    // connected sessions both get onDisconnect. A disconnected new state (a link
+                    // the peripheral dropped) ends the session before the callback is made.
+                    final int previousState = _mSessionState;
+                    if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+                        _mSessionState = ST_DISCONNECTED;
+                    }
                     if (_guardCB()) {
-                        switch (_mSessionState) {
+                        switch (previousState) {
                             case ST_DISCONNECTED:
                                 // falls through: reported as a disconnection
                             case ST_CONNECTED:

@@ -81,28 +81,28 @@ public interface IBleScanClient {
     /**
      * Starts the scanning process.
      *
-     * @param timeoutSecs long timeout in seconds of maximum scan period.
+     * @param timeoutMs long timeout in milliseconds of maximum scan period.
      * @return int Returns a code of START_SCAN_RESULT_*
      */
-    int startScan(long timeoutSecs);
+    int startScan(long timeoutMs);
 
     /**
      * Starts the scanning process, filtered by a keyword prefix.
      *
      * @param stepwiseKeyword String find only scan devices by using this keyword prefix for advertising names.
-     * @param timeoutSecs long timeout in seconds of maximum scan period.
+     * @param timeoutMs long timeout in milliseconds of maximum scan period.
      * @return int Returns a code of START_SCAN_RESULT_*
      */
-    int startScan(String stepwiseKeyword, long timeoutSecs);
+    int startScan(String stepwiseKeyword, long timeoutMs);
 
     /**
      * Starts the scanning process, filtered by several keyword prefixes.
      *
      * @param stepwiseKeywords String[] find only scan devices by using all of these keyword prefixes for advertising names.
-     * @param timeoutSecs long timeout in seconds of maximum scan period.
+     * @param timeoutMs long timeout in milliseconds of maximum scan period.
      * @return int Returns a code of START_SCAN_RESULT_*
      */
-    int startScan(String[] stepwiseKeywords, long timeoutSecs);
+    int startScan(String[] stepwiseKeywords, long timeoutMs);
 
 
     /**

@@ -370,12 +370,12 @@ public class BleManager {
 
     //----- BLE Actions
 
-    public void discoverDevices(int discoveryTime/*s*/){
+    public void discoverDevices(int discoveryTime/*ms*/){
         // A null service list means no service filter.
         discoverDevicesForServices(discoveryTime, null);
     }
 
-    public void discoverDevicesForService(int discoveryTime/*s*/, String serviceUuidStr){
+    public void discoverDevicesForService(int discoveryTime/*ms*/, String serviceUuidStr){
         // The goal of prototype method is only to pass null and transform the parameter for 'discoverDevicesForServices'
         if(serviceUuidStr == null)
             discoverDevicesForServices(discoveryTime, null);
@@ -390,7 +390,7 @@ public class BleManager {
      * client. setup must have returned OUTCOME_SUCCESS first. Found devices arrive through
      * onDeviceFound and the end of the scan through onStop.
      */
-    public void discoverDevicesForServices(int discoveryTime/*s*/, String[] servicesUuidStr){
+    public void discoverDevicesForServices(int discoveryTime/*ms*/, String[] servicesUuidStr){
 
         // Without a successful setup the scan client was never initialised.
         if(!_init()){
@@ -399,12 +399,9 @@ public class BleManager {
         }
 
         // Asynchronus Ble method
-        // It needs a millisecond time
-        long discoveryTimeInMillis = (discoveryTime * 1000L);
+        // The time is already in milliseconds, as the scan client needs it
+        long discoveryTimeInMillis = discoveryTime;
 
-        // discoveryTimeInMillis above multiplies by 1000L so the product is computed as long. In
-        // int arithmetic, 2,147,484 s * 1000 would pass Integer.MAX_VALUE (2,147,483,647) and wrap
-        // negative.
         int scanMgrResult;
 
         // Which prototype of Ble scan method?

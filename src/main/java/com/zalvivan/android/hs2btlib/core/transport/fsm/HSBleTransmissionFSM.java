@@ -322,6 +322,7 @@ public class HSBleTransmissionFSM
 			final boolean isDisconnecting = _mCurrentState == STATE_DISCONNECTING_ORDINARY || 
 					_mCurrentState == STATE_DISCONNECTING_AFTER_SVC_NOT_FOUND || 
 					_mCurrentState == STATE_DISCONNECTING_AFTER_SVC_NOT_SET_UP || 
+					_mCurrentState == STATE_DISCONNECTING_AFTER_SVC_SEARCH_ERROR || 
 					_mCurrentState == STATE_DISCONNECTING_AFTER_MTU_NOT_SET;
 			
 			if (isDisconnecting)

@@ -388,6 +388,7 @@ public class HSBleWrapper {
                     String msg = "Error in reading characteristic";
                     HSError error = new HSError(msg);
                     _mDeviceInfoListener.onDeviceInfoError(operationDevice, error);
+                    _mBleManager.disconnect();
                 }
             }
         }

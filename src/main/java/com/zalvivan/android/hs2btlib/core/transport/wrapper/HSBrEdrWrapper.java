@@ -256,7 +256,8 @@ public class HSBrEdrWrapper {
             }
 
             // Results are compared against GATT_SUCCESS, and any other code is passed to the
-            // listener inside the error message.
+            // listener inside the error message. A device that can't be reached over Br/Edr is
+            // not found on this transport, so the caller may try the next one.
             if (result == BluetoothGatt.GATT_SUCCESS) {
                 relatedOperation.stop();
                 HSBrEdrWrapper.this._mConnected = true;
@@ -267,7 +268,7 @@ public class HSBrEdrWrapper {
             } else {
                 relatedOperation.stop();
                 String message = "BtcManager connect to device error (" + result + ").";
-                HSError hsError = new HSError(message);
+                HSError hsError = new HSError(HSError.Types.notFound, message);
                 if (_mConnectionListener != null) {
                     _mConnectionListener.onError(hsError);
                 }
