@@ -233,14 +233,14 @@ public class HSFirmware {
   /**
    * Returns bytes from the first segment containing address, clipped at that segment's end. It
    * never joins adjacent segments, so callers compare the returned length with the requested one.
-   * An address exactly at a segment's end yields an empty array.
+   * An address exactly at a segment's end belongs to the next segment, if any.
    */
   protected byte[] _getConsecutiveBytesFromAddress(long address, int length) {
 
     // look for matching segment
     for (HSFirmwareSegment segment : _mSegments) {
       if (address >= segment.getAddress()
-          && address <= segment.getAddress() + segment.getBytesCount()) {// check start address in present segment
+          && address < segment.getAddress() + segment.getBytesCount()) {// check start address in present segment
 
         int offset = (int) (address - segment.getAddress());
         int amount = segment.getBytesCount() - offset >= length ? length : segment.getBytesCount() - offset;

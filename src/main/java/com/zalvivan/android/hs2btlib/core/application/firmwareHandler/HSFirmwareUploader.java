@@ -282,10 +282,15 @@ public class HSFirmwareUploader implements HSTransmissionService.OnTransmissionL
                 fwChunks = _mFw.createBootloaderChunks(_mTransmissionService.getMtuMax(), 0);
 
             }
-            _mFwChunks = fwChunks;
+            if (fwChunks != null && !fwChunks.isEmpty()) {
+                _mFwChunks = fwChunks;
 
-            //SEND FIRST CHUNK
-            _writeMessage(_mFwChunks.get(_mChunkCnt));
+                //SEND FIRST CHUNK
+                _writeMessage(_mFwChunks.get(_mChunkCnt));
+            } else {
+                _abort();
+                _mListener.onUploadError(UPLOAD_ERROR_FW_DATA_CORRUPTED);
+            }
             return;
         }
 
@@ -383,6 +388,7 @@ public class HSFirmwareUploader implements HSTransmissionService.OnTransmissionL
         _mFwChunks = null;
         _mFw = null;
         _mChunkCnt = 0;
+        _mRetriesCnt = 0;
         _mUploadType = _UPLOAD_TYPE_CNT;
 
         synchronized (_mTransmissionServiceLock){
