@@ -4,6 +4,7 @@ import android.os.Looper;
 
 import com.zalvivan.android.hs2btlib.common.HSException;
 import com.zalvivan.android.hs2btlib.common.HSTransmissionService;
+import com.zalvivan.android.hs2btlib.common.IHSLogger;
 import com.zalvivan.android.hs2btlib.core.transport.wrapper.HSBrEdrWrapper;
 
 import org.robolectric.util.ReflectionHelpers;
@@ -43,6 +44,33 @@ public final class TestHost {
 
     public static String text(byte[] bytes) {
         return new String(bytes, StandardCharsets.US_ASCII);
+    }
+
+    /** Keeps the error messages; prints nothing. */
+    public static class Logger implements IHSLogger {
+        public final List<String> errors = new CopyOnWriteArrayList<>();
+
+        @Override
+        public void debug(String tag, String subTag, String format) {
+        }
+
+        @Override
+        public void info(String tag, String subTag, String format) {
+        }
+
+        @Override
+        public void warning(String tag, String subTag, String format) {
+        }
+
+        @Override
+        public void error(String tag, String subTag, String format) {
+            errors.add(format);
+        }
+
+        @Override
+        public void fatal(String tag, String subTag, String format) {
+            errors.add(format);
+        }
     }
 
     /** Records each transmission event as a short string, such as "open" or "read:PONG\r\n". */

@@ -8,6 +8,7 @@ import com.zalvivan.android.hs2btlib.core.transport.fsm.HSBleDeviceScanCallback;
 import com.zalvivan.android.hs2btlib.core.transport.fsm.HSBleDeviceScanFSM;
 import com.zalvivan.android.hs2btlib.core.transport.model.HSError;
 import com.zalvivan.android.hs2btlib.core.transport.wrapper.HSBleWrapper;
+import com.zalvivan.android.hs2btlib.core.utils.Delayer;
 
 import java.util.List;
 
@@ -27,6 +28,10 @@ public class HSBleDeviceScanManager {
         @Override
         public void onStopScan() {
             _notifyOnStopScan();
+            // Until stopScan, the next scan is triggered once the interval has passed.
+            if (_mScanRequested) {
+                _mRescanTimer.executeAfterDelayOf(_mScanIntervalMs, _mRescanClosure);
+            }
         }
 
         // inProgress errors are only logged. Every other error type is forwarded to the delegate.
@@ -63,6 +68,20 @@ public class HSBleDeviceScanManager {
      */
     private final HSBleDeviceScanFSM _mFsm;
 
+    /* repeated scans: duration and interval of the last startScan, pending until stopScan */
+
+    private final Delayer _mRescanTimer;
+    private boolean _mScanRequested = false;
+    private int _mScanDurationMs;
+    private int _mScanIntervalMs;
+
+    private final Delayer.DelayedClosure _mRescanClosure = new Delayer.DelayedClosure() {
+        @Override
+        public void afterDelay() {
+            _mFsm.startScan(_mScanDurationMs, HSBleDeviceScanFSM.NO_RSSI_THRESHOLD);
+        }
+    };
+
     /* hardware & settings */
 
     private final HSBleWrapper _mWrapper;
@@ -94,6 +113,7 @@ public class HSBleDeviceScanManager {
         // FSM events reach the delegate only through _mMainCallback, so this must be set before
         // any scan starts.
         _mFsm.setOutputCallback(_mMainCallback);
+        _mRescanTimer = new Delayer(context.getMainLooper());
     }
 
     /**
@@ -125,13 +145,18 @@ public class HSBleDeviceScanManager {
     }
 
     /**
-     * Start nearby devices scan for defined time interval.
+     * Start nearby devices scan for defined time interval, triggered again after each interval
+     * until stopScan.
      *
-     * @param scanDuration scanning timeout.
+     * @param scanDurationMs scanning timeout in milliseconds.
+     * @param scanIntervalMs time in milliseconds from the end of a scan to the next one.
      */
-    public void startScan(int scanDuration, int reconnectTimeout) {
+    public void startScan(int scanDurationMs, int scanIntervalMs) {
         // note: add missing code in child implementation to extend start operation
-        _mFsm.startScan(scanDuration, reconnectTimeout);
+        _mScanRequested = true;
+        _mScanDurationMs = scanDurationMs;
+        _mScanIntervalMs = scanIntervalMs;
+        _mFsm.startScan(scanDurationMs, HSBleDeviceScanFSM.NO_RSSI_THRESHOLD);
     }
 
     /**
@@ -139,6 +164,8 @@ public class HSBleDeviceScanManager {
      */
     public void stopScan() {
         // note: add missing code in child implementation to extend stop operation
+        _mScanRequested = false;
+        _mRescanTimer.discard();
         _mFsm.stopScan();
     }
 

@@ -56,9 +56,14 @@ public class HSBleDeviceScanFSM
     private Map<String, HSBleDevice> _mDetectedDevices = null;
 
     /**
+     * A threshold below any RSSI, so no device is filtered out.
+     */
+    public static final int NO_RSSI_THRESHOLD = -255;
+
+    /**
      * Placeholder until startScan, which always overwrites it with the caller's threshold.
      */
-    private int _mRssiThreshold = -255;
+    private int _mRssiThreshold = NO_RSSI_THRESHOLD;
 
     private final HSBleWrapper.ScanListener _mScanListener = new HSBleWrapper.ScanListener() {
 
