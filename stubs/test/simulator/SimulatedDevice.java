@@ -33,7 +33,7 @@ public class SimulatedDevice extends ShadowBluetoothDevice {
         SimulatedHsPeripheral sim = SimulatedHsPeripheral.current();
         SimulatedHsPeripheral.Device device = sim == null ? null : sim.find(_mRealDevice.getAddress());
         if (device == null || device.kind != SimulatedHsPeripheral.Kind.CLASSIC) {
-            shadow.setConnectException(new IOException("Connection refused"));
+            shadow.refuse();
         } else {
             device.socket = shadow;
             shadow.serve(device);

@@ -16,6 +16,22 @@ import java.util.Arrays;
 @Implements(BluetoothSocket.class)
 public class SimulatedSocket extends ShadowBluetoothSocket {
 
+    private boolean _mRefused;
+
+    /** No device answers on this socket: connecting fails. */
+    void refuse() {
+        _mRefused = true;
+    }
+
+    @Implementation
+    @Override
+    protected void connect() throws IOException {
+        if (_mRefused) {
+            throw new IOException("Connection refused");
+        }
+        super.connect();
+    }
+
     /** Reads what the library writes and hands it to the device, on a thread of its own. */
     void serve(SimulatedHsPeripheral.Device device) {
         InputStream sink = getOutputStreamSink();

@@ -1,0 +1,129 @@
+package com.zalvivan.android.hs2btlib;
+
+import android.app.Application;
+
+import com.zalvivan.android.hs2btlib.common.HSBleDevice;
+import com.zalvivan.android.hs2btlib.common.HSTransmissionService;
+import com.zalvivan.android.hs2btlib.core.nativeapi.model.BleDevice;
+import com.zalvivan.android.hs2btlib.core.transport.wrapper.HSBleWrapper;
+
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
+
+import java.util.Arrays;
+import java.util.Collections;
+import java.util.List;
+
+import simulator.SimulatedAdapter;
+import simulator.SimulatedDevice;
+import simulator.SimulatedGatt;
+import simulator.SimulatedHsPeripheral;
+import simulator.SimulatedHsPeripheral.Kind;
+import simulator.SimulatedSocket;
+
+import static com.zalvivan.android.hs2btlib.TestHost.await;
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+
+/** Opening, messaging and closing over every transport, on the simulated peripheral. */
+@RunWith(RobolectricTestRunner.class)
+@Config(shadows = {SimulatedAdapter.class, SimulatedGatt.class, SimulatedDevice.class, SimulatedSocket.class})
+public class TransmissionTest {
+
+    private static final byte[] SYSTEM_ID = {1, 2, 3, 4, 5, 6, 7, 8};
+
+    private Application _mApp;
+    private SimulatedHsPeripheral _mSim;
+    private HSBleWrapper _mWrapper;
+
+    @Before
+    public void setUp() {
+        _mApp = RuntimeEnvironment.getApplication();
+        _mSim = SimulatedHsPeripheral.install(_mApp, Arrays.asList(
+                _device("01", Kind.HS2_UUID128), _device("02", Kind.HS2_UUID16), _device("03", Kind.LEGACY),
+                _device("04", Kind.CLASSIC), _device("05", Kind.HS2_UUID128)));
+        TestHost.resetBrEdrWrapper();
+        _mWrapper = new HSBleWrapper(_mApp, null);
+        assertEquals(0, _mWrapper.setup());
+    }
+
+    private static SimulatedHsPeripheral.Device _device(String last, Kind kind) {
+        return new SimulatedHsPeripheral.Device("BB:00:00:00:00:" + last, "HS-" + last, -50, kind, "Zalvivan", "HS2", SYSTEM_ID);
+    }
+
+    private static HSBleDevice _hs(String last) {
+        return HSBleDevice.create(new BleDevice("BB:00:00:00:00:" + last, "HS-" + last, -50, null));
+    }
+
+    /** Opens, checks the protocol and device, writes two lines, reads their echoes and closes. */
+    private void _exchange(List<Integer> priorities, String last, int protocolId) {
+        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, priorities, null);
+        TestHost.Recorder events = new TestHost.Recorder();
+        service.addOnTransmissionListener(events);
+        service.openConnection(_hs(last));
+        await(() -> events.has("open"));
+        assertEquals(protocolId, service.getProtocolId());
+        assertEquals("BB:00:00:00:00:" + last, service.getConnectedDevice().getUuid());
+        for (String line : new String[]{"HELLO\r\n", "WORLD\r\n"}) {
+            service.writeMessage(line.getBytes());
+            // Legacy BLE reports the message as written with its zero padding.
+            await(() -> events.has("read:" + line) && events.events.stream().anyMatch(e -> e.startsWith("written:" + line)));
+        }
+        service.closeConnection();
+        await(() -> events.has("closed"));
+        assertFalse(service.isConnected());
+        // A reply may come before or after its write is confirmed; nothing else is reported.
+        assertEquals(6, events.events.size());
+        assertEquals("closed", events.events.get(5));
+    }
+
+    @Test
+    public void uuid128DeviceWithTheDefaultList() {
+        _exchange(null, "01", 4);
+    }
+
+    @Test
+    public void uuid16DeviceWithItsOwnList() {
+        _exchange(Collections.singletonList(1), "02", 1);
+    }
+
+    @Test
+    public void legacyDeviceIsReachedThroughTheFallback() {
+        _exchange(null, "03", 3);
+    }
+
+    @Test
+    public void classicDeviceWithTheDefaultList() {
+        _exchange(null, "04", 2);
+    }
+
+    @Test
+    public void droppedLinkIsReportedAndAnotherDeviceOpens() {
+        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, null, null);
+        TestHost.Recorder events = new TestHost.Recorder();
+        service.addOnTransmissionListener(events);
+        service.openConnection(_hs("01"));
+        await(() -> events.has("open"));
+        _mSim.dropLink(_mSim.find("BB:00:00:00:00:01"));
+        await(() -> events.has("lost"));
+        assertFalse(service.isConnected());
+
+        events.events.clear();
+        service.openConnection(_hs("05"));
+        await(() -> events.has("open"));
+        assertEquals("BB:00:00:00:00:05", service.getConnectedDevice().getUuid());
+    }
+
+    @Test
+    public void writeBeforeAnyConnectionIsAnError() {
+        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, null, null);
+        TestHost.Recorder events = new TestHost.Recorder();
+        service.addOnTransmissionListener(events);
+        service.writeMessage("HELLO\r\n".getBytes());
+        await(() -> events.has("writeError"));
+    }
+}
