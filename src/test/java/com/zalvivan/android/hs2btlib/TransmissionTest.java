@@ -1,6 +1,7 @@
 package com.zalvivan.android.hs2btlib;
 
 import android.app.Application;
+import android.bluetooth.BluetoothGatt;
 
 import com.zalvivan.android.hs2btlib.common.HSBleDevice;
 import com.zalvivan.android.hs2btlib.common.HSTransmissionService;
@@ -28,6 +29,8 @@ import simulator.SimulatedSocket;
 import static com.zalvivan.android.hs2btlib.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 /** Opening, messaging and closing over every transport, on the simulated peripheral. */
 @RunWith(RobolectricTestRunner.class)
@@ -111,6 +114,8 @@ public class TransmissionTest {
         _mSim.dropLink(_mSim.find("BB:00:00:00:00:01"));
         await(() -> events.has("lost"));
         assertFalse(service.isConnected());
+        List<BluetoothGatt> gatts = shadowOf(SimulatedHsPeripheral.adapter(_mApp).getRemoteDevice("BB:00:00:00:00:01")).getBluetoothGatts();
+        assertTrue(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
 
         events.events.clear();
         service.openConnection(_hs("05"));
