@@ -57,7 +57,7 @@ public class SimulatedHsPeripheral {
         public final byte[] systemId;
         public final List<byte[]> received = new ArrayList<>();
         public final List<byte[]> answers = new ArrayList<>();
-        /** When set, one bit of every firmware chunk is flipped on its way in, as on a bad link. */
+        /** When set, one bit of every message is flipped on its way in, as on a bad link. */
         public volatile boolean noisyLink;
 
         int mtu = 23;
@@ -85,6 +85,10 @@ public class SimulatedHsPeripheral {
                 byte[] message = _mInput.toByteArray();
                 if (_isComplete(message)) {
                     _mInput.reset();
+                    if (noisyLink) {
+                        // the last byte before the frame's end (the CR LF of a line)
+                        message[message[0] == 0x01 || message[0] == 0x02 ? message.length - 1 : message.length - 3] ^= 0x01;
+                    }
                     received.add(message);
                     byte[] answer = _answer(message);
                     answers.add(answer);
@@ -108,7 +112,7 @@ public class SimulatedHsPeripheral {
             if (m[0] == 0x01) {
                 byte[] data = Arrays.copyOfRange(m, 8, m.length);
                 int crc = (m[6] & 0xFF) | ((m[7] & 0xFF) << 8);
-                return _ackIf(_crcOf(data) == crc);
+                return _ackIf(crc16(data) == crc);
             }
             if (m[0] == 0x02) {
                 return _ackIf(true);
@@ -122,20 +126,17 @@ public class SimulatedHsPeripheral {
                 if (line.length() != 18 + 2 * len) {
                     return _ackIf(false);
                 }
-                byte[] data = new byte[len];
-                for (int i = 0; i < len; i++) {
-                    data[i] = (byte) Integer.parseInt(line.substring(14 + 2 * i, 16 + 2 * i), 16);
+                try {
+                    byte[] data = new byte[len];
+                    for (int i = 0; i < len; i++) {
+                        data[i] = (byte) Integer.parseInt(line.substring(14 + 2 * i, 16 + 2 * i), 16);
+                    }
+                    return _ackIf(crc16(data) == Integer.parseInt(line.substring(14 + 2 * len), 16));
+                } catch (NumberFormatException e) {
+                    return _ackIf(false);
                 }
-                return _ackIf(_crcOf(data) == Integer.parseInt(line.substring(14 + 2 * len), 16));
             }
             return m;
-        }
-
-        private int _crcOf(byte[] data) {
-            if (noisyLink && data.length > 0) {
-                data[0] ^= 0x01;
-            }
-            return crc16(data);
         }
 
         private static byte[] _ackIf(boolean ok) {
