@@ -29,12 +29,15 @@ public final class TestHost {
         ReflectionHelpers.setStaticField(HSBrEdrWrapper.class, "_sInstance", null);
     }
 
-    /** Runs the main looper (moving its clock 10 ms a step) until the condition holds, 5 s of clock at most. */
+    /**
+     * Runs the main looper (moving its clock 5 ms a step, and giving other threads 2 ms) until the
+     * condition holds; 5 s of clock at most, below the library's 10 s time-outs.
+     */
     public static void await(BooleanSupplier condition) {
-        for (int i = 0; i < 500 && !condition.getAsBoolean(); i++) {
-            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(10));
+        for (int i = 0; i < 1000 && !condition.getAsBoolean(); i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(5));
             try {
-                Thread.sleep(1);
+                Thread.sleep(2);
             } catch (InterruptedException e) {
                 Thread.currentThread().interrupt();
             }

@@ -124,6 +124,21 @@ public class TransmissionTest {
     }
 
     @Test
+    public void linkDroppedWhileOpeningLeavesTheNextOpenPossible() {
+        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, null, null);
+        TestHost.Recorder events = new TestHost.Recorder();
+        service.addOnTransmissionListener(events);
+        service.openConnection(_hs("01"));
+        // The drop comes right after the link is up, while the services are searched.
+        _mSim.dropLink(_mSim.find("BB:00:00:00:00:01"));
+        await(() -> events.has("lost"));
+        assertFalse(events.has("open"));
+
+        service.openConnection(_hs("05"));
+        await(() -> events.has("open"));
+    }
+
+    @Test
     public void writeBeforeAnyConnectionIsAnError() {
         HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, null, null);
         TestHost.Recorder events = new TestHost.Recorder();
