@@ -171,11 +171,13 @@ public class SimulatedGatt extends ShadowBluetoothGatt {
     @Override
     protected boolean readCharacteristic(BluetoothGattCharacteristic characteristic) {
         String uuid = characteristic.getUuid().toString();
-        byte[] value = uuid.startsWith("00002a29") ? _mDevice.manufacturer.getBytes(StandardCharsets.UTF_8)
-                : uuid.startsWith("00002a24") ? _mDevice.model.getBytes(StandardCharsets.UTF_8) : _mDevice.systemId;
+        String text = uuid.startsWith("00002a29") ? _mDevice.manufacturer : uuid.startsWith("00002a24") ? _mDevice.model : null;
+        byte[] value = text != null ? text.getBytes(StandardCharsets.UTF_8) : uuid.startsWith("00002a23") ? _mDevice.systemId : null;
+        // A value the device doesn't have can't be read.
         post(() -> {
             characteristic.setValue(value);
-            _callback().onCharacteristicRead(_mGatt, characteristic, BluetoothGatt.GATT_SUCCESS);
+            _callback().onCharacteristicRead(_mGatt, characteristic,
+                    value != null ? BluetoothGatt.GATT_SUCCESS : BluetoothGatt.GATT_READ_NOT_PERMITTED);
         });
         return true;
     }

@@ -166,7 +166,9 @@ public class SimulatedHsPeripheral {
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH, true);
         BluetoothAdapter adapter = adapter(app);
-        shadowOf(adapter).setEnabled(true);
+        if (!adapter.isEnabled()) {
+            shadowOf(adapter).setEnabled(true);
+        }
 
         _sCurrent = new SimulatedHsPeripheral(devices);
         for (Device device : devices) {

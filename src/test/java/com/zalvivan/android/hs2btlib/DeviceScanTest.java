@@ -16,6 +16,7 @@ import org.robolectric.annotation.Config;
 
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Collections;
 import java.util.List;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -122,6 +123,14 @@ public class DeviceScanTest {
         await(() -> _mEvents.contains("stop"));
         assertEquals(Arrays.asList("stop"), _mEvents);
         assertTrue(_mLogger.errors.contains("This operation has already started."));
+    }
+
+    @Test
+    public void unreadableDeviceInformationStillEndsTheScan() {
+        SimulatedHsPeripheral.install(RuntimeEnvironment.getApplication(), Collections.singletonList(
+                new SimulatedHsPeripheral.Device("AA:00:00:00:00:09", "HS-MUTE", -40, Kind.HS2_UUID128, null, "HS2", SYSTEM_ID)));
+        _mScan.startScan(1000, 60000);
+        await(() -> _mEvents.contains("stop"));
     }
 
     @Test
