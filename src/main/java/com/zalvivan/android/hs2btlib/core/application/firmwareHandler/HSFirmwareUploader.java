@@ -161,56 +161,13 @@ public class HSFirmwareUploader implements HSTransmissionService.OnTransmissionL
                     _writeMessage(CMD_SWITCH_TO_BIN_MODE);
                 } else {
                     //UPLOAD HEX FIRST PACKET
-
-                    _mPhase = _phaseUploadingHex;
-                    _mChunkCnt = 0;
-                    //CREATE CHUNKS
-                    List<byte[]> fwChunks = null;
-                    if (_mUploadType == UPLOAD_TYPE_APP) {
-                        fwChunks = _mFw.createApplicationChunks(_mTransmissionService.getMtuMax(), 0);
-                    } else {
-                        fwChunks = _mFw.createBootloaderChunks(_mTransmissionService.getMtuMax(), 0);
-
-                    }
-                    // A null or empty chunk list counts as corrupt data. _abort has already
-                    // reported onUploadFinished(false) by the time onUploadError is sent.
-                    if (fwChunks != null && !fwChunks.isEmpty()) {
-                        _mFwChunks = fwChunks;
-
-                        _writeMessage(_mFwChunks.get(_mChunkCnt));
-
-
-                    } else {
-                        _abort();
-                        _mListener.onUploadError(UPLOAD_ERROR_FW_DATA_CORRUPTED);
-                    }
+                    _startChunks(_phaseUploadingHex, HSFirmware.CHUNK_FORMAT_HEX);
                 }
                 break;
 
             case _phaseSwitchToBin:
                 //GO TO BIN MODE
-                _mPhase = _phaseUploadingBin;
-                _mChunkCnt = 0;
-                //CREATE CHUNKS
-                List<byte[]> fwChunks = null;
-                if (_mUploadType == UPLOAD_TYPE_APP) {
-                    fwChunks = _mFw.createApplicationChunks(_mTransmissionService.getMtuMax(), 1);
-                } else {
-                    fwChunks = _mFw.createBootloaderChunks(_mTransmissionService.getMtuMax(), 1);
-
-                }
-
-                if (fwChunks != null && !fwChunks.isEmpty()) {
-                    _mFwChunks = fwChunks;
-
-                    //SEND FIRST CHUNK
-                    _writeMessage(_mFwChunks.get(_mChunkCnt));
-
-                } else {
-                    _abort();
-                    _mListener.onUploadError(UPLOAD_ERROR_FW_DATA_CORRUPTED);
-                }
-
+                _startChunks(_phaseUploadingBin, HSFirmware.CHUNK_FORMAT_BIN);
                 break;
 
             case _phaseUploadingHex:
@@ -268,29 +225,9 @@ public class HSFirmwareUploader implements HSTransmissionService.OnTransmissionL
     private void _onAckErr() {
 
         // An error reply to the switch-to-binary command is not counted as a retry. The upload
-        // falls back to hex mode instead, using the same chunking call as the hex path in
-        // _onAckOk.
+        // falls back to hex mode instead, through the same chunking as the hex path in _onAckOk.
         if (_mPhase == _phaseSwitchToBin) {
-
-            _mPhase = _phaseUploadingHex;
-            _mChunkCnt = 0;
-            //CREATE CHUNKS
-            List<byte[]> fwChunks = null;
-            if (_mUploadType == UPLOAD_TYPE_APP) {
-                fwChunks = _mFw.createApplicationChunks(_mTransmissionService.getMtuMax(), 0);
-            } else {
-                fwChunks = _mFw.createBootloaderChunks(_mTransmissionService.getMtuMax(), 0);
-
-            }
-            if (fwChunks != null && !fwChunks.isEmpty()) {
-                _mFwChunks = fwChunks;
-
-                //SEND FIRST CHUNK
-                _writeMessage(_mFwChunks.get(_mChunkCnt));
-            } else {
-                _abort();
-                _mListener.onUploadError(UPLOAD_ERROR_FW_DATA_CORRUPTED);
-            }
+            _startChunks(_phaseUploadingHex, HSFirmware.CHUNK_FORMAT_HEX);
             return;
         }
 
@@ -346,6 +283,31 @@ public class HSFirmwareUploader implements HSTransmissionService.OnTransmissionL
                 break;
         }
 
+    }
+
+    /**
+     * Enters an uploading phase: cuts the selected part into chunks of the given format and sends
+     * the first one. A null or empty chunk list counts as corrupt data. _abort has already
+     * reported onUploadFinished(false) by the time onUploadError is sent.
+     */
+    private void _startChunks(int phase, int format) {
+        _mPhase = phase;
+        _mChunkCnt = 0;
+        //CREATE CHUNKS
+        List<byte[]> fwChunks;
+        if (_mUploadType == UPLOAD_TYPE_APP) {
+            fwChunks = _mFw.createApplicationChunks(_mTransmissionService.getMtuMax(), format);
+        } else {
+            fwChunks = _mFw.createBootloaderChunks(_mTransmissionService.getMtuMax(), format);
+        }
+        if (fwChunks != null && !fwChunks.isEmpty()) {
+            _mFwChunks = fwChunks;
+            //SEND FIRST CHUNK
+            _writeMessage(_mFwChunks.get(_mChunkCnt));
+        } else {
+            _abort();
+            _mListener.onUploadError(UPLOAD_ERROR_FW_DATA_CORRUPTED);
+        }
     }
 
     private boolean _isAck(byte[] message) {
