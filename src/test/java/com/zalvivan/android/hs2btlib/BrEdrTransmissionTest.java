@@ -8,11 +8,13 @@ import android.bluetooth.BluetoothManager;
 import android.bluetooth.BluetoothSocket;
 import android.content.Context;
 import android.content.pm.PackageManager;
+import android.os.Looper;
 
 import com.zalvivan.android.hs2btlib.common.HSBleDevice;
 import com.zalvivan.android.hs2btlib.common.HSTransmissionService;
 import com.zalvivan.android.hs2btlib.core.nativeapi.model.BleDevice;
 import com.zalvivan.android.hs2btlib.core.transport.wrapper.HSBleWrapper;
+import com.zalvivan.android.hs2btlib.core.utils.InOutMessenger;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -21,12 +23,17 @@ import org.robolectric.RuntimeEnvironment;
 
 import java.io.InputStream;
 import java.io.OutputStream;
+import java.lang.ref.WeakReference;
+import java.util.ArrayList;
 import java.util.Collections;
+import java.util.List;
 import java.util.UUID;
 
 import static com.zalvivan.android.hs2btlib.TestHost.await;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 /** The Bluetooth Classic transport through the library as it is joined; Robolectric's socket plays the peer. */
@@ -79,6 +86,31 @@ public class BrEdrTransmissionTest {
         feeder.close();
         await(() -> events.has("closed"));
         assertFalse(service.isConnected());
+    }
+
+    /** The messenger that carries the socket's events to the main looper. */
+    @Test
+    public void discardedMessengerHandsOnNoWriteError() {
+        InOutMessenger messenger = new InOutMessenger(Looper.getMainLooper());
+        List<byte[]> errors = new ArrayList<>();
+        messenger.setWriteBufferErrorMessageClosure(errors::add);
+        messenger.discardAll();
+        messenger.sendBufferWriteErrorMessage(new byte[]{1});
+        shadowOf(Looper.getMainLooper()).idle();
+        assertTrue(errors.isEmpty());
+    }
+
+    @Test
+    public void messagesLeftForACollectedMessengerAreDropped() {
+        InOutMessenger messenger = new InOutMessenger(Looper.getMainLooper());
+        messenger.sendUpdateStateMessage(1);
+        WeakReference<InOutMessenger> reference = new WeakReference<>(messenger);
+        messenger = null;
+        for (int i = 0; i < 50 && reference.get() != null; i++) {
+            System.gc();
+        }
+        assertNull(reference.get());
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static int available(BluetoothSocket socket) {

@@ -229,7 +229,9 @@ public class HSTransmissionService {
     public void writeMessage(byte[] messageBytes) {
         // Clearing first keeps a reply to this write from being appended to leftover bytes of an
         // earlier, unterminated message.
-        _mMsgAccum = null;
+        synchronized (_mMsgAccumLock) {
+            _mMsgAccum = null;
+        }
         _mManager.writeMessage(messageBytes);
     }
 

@@ -74,6 +74,8 @@ public class HSDefaultTransmissionManager implements IHSTransmissionManager {
                     // example, with the default list 4, 2, 3, a notFound from UUID 128 leads to a
                     // retry over Br/Edr.
                     if (_switchToNextPriority()) {
+                        // Still connecting: a second openConnection waits for this retry.
+                        _mConnecting = true;
                         _openConnection(currentDevice); // retry connection
                     } else if (_guardDelegate()) {
                         // if no transmission manager is available return an error

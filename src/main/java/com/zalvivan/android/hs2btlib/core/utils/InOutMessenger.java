@@ -57,11 +57,11 @@ public class InOutMessenger {
     _mWrittenBufferMessageClosure = writtenBufferMessageClosure;
   }
   
-  public WriteBufferErrorMessageClosure getWriteBufferErrorMessageClosure() {
+  public synchronized WriteBufferErrorMessageClosure getWriteBufferErrorMessageClosure() {
     return _mWriteBufferErrorMessageClosure;
   }
   
-  public void setWriteBufferErrorMessageClosure(final WriteBufferErrorMessageClosure writeBufferErrorMessageClosure) {
+  public synchronized void setWriteBufferErrorMessageClosure(final WriteBufferErrorMessageClosure writeBufferErrorMessageClosure) {
     _mWriteBufferErrorMessageClosure = writeBufferErrorMessageClosure;
   }
   
@@ -160,10 +160,11 @@ public class InOutMessenger {
   /**
    * Drops every queued message, so events already sent are lost. Then it clears the closures.
    */
-  public void discardAll() {
+  public synchronized void discardAll() {
     _mHandler.removeCallbacksAndMessages(null);
     _mUpdateStateMessageClosure = null;
     _mWrittenBufferMessageClosure = null;
+    _mWriteBufferErrorMessageClosure = null;
     _mReadBufferMessageClosure = null;
     _mPeerNameMessageClosure = null;
     _mInfoMessageClosure = null;
@@ -216,12 +217,17 @@ public class InOutMessenger {
     
     @Override
     public void handleMessage(final Message msg) {
+      // Messages left for a messenger that is gone are dropped.
+      final InOutMessenger outer = _getOuter();
+      if (outer == null) {
+        return;
+      }
       // Unknown message types are ignored.
       switch (msg.what) {
         case MESSAGE_STATE_CHANGE: {
           final int newState = msg.arg1;
           
-          final UpdateStateMessageClosure updateStateMessageClosure = _getOuter().getUpdateStateMessageClosure();
+          final UpdateStateMessageClosure updateStateMessageClosure = outer.getUpdateStateMessageClosure();
           
           if (updateStateMessageClosure != null) {
             updateStateMessageClosure.afterReceipt(newState);
@@ -232,7 +238,7 @@ public class InOutMessenger {
         case MESSAGE_WRITE: {
           final byte[] writeBuf = (byte[]) msg.obj;
 
-          final WrittenBufferMessageClosure writtenBufferMessageClosure = _getOuter().getWrittenBufferMessageClosure();
+          final WrittenBufferMessageClosure writtenBufferMessageClosure = outer.getWrittenBufferMessageClosure();
 
           if (writtenBufferMessageClosure != null) {
             writtenBufferMessageClosure.afterReceipt(writeBuf);
@@ -243,7 +249,7 @@ public class InOutMessenger {
         case MESSAGE_WRITE_ERROR: {
           final byte[] writeBuf = (byte[]) msg.obj;
           
-          final WriteBufferErrorMessageClosure writeBufferErrorMessageClosure = _getOuter().getWriteBufferErrorMessageClosure();
+          final WriteBufferErrorMessageClosure writeBufferErrorMessageClosure = outer.getWriteBufferErrorMessageClosure();
           
           if (writeBufferErrorMessageClosure != null) {
             writeBufferErrorMessageClosure.afterReceipt(writeBuf);
@@ -256,7 +262,7 @@ public class InOutMessenger {
           // negative arg1 throws.
           final byte[] readBuf = Arrays.copyOf((byte[]) msg.obj, msg.arg1);
   
-          final ReadBufferMessageClosure readBufferMessageClosure = _getOuter().getReadBufferMessageClosure();
+          final ReadBufferMessageClosure readBufferMessageClosure = outer.getReadBufferMessageClosure();
           
           if (readBufferMessageClosure != null) {
             readBufferMessageClosure.afterReceipt(readBuf);
@@ -267,7 +273,7 @@ public class InOutMessenger {
         case MESSAGE_PEER_NAME: {
           final String peerName = msg.getData().getString(PEER_NAME);
           
-          final PeerNameMessageClosure peerNameMessageClosure = _getOuter().getPeerNameMessageClosure();
+          final PeerNameMessageClosure peerNameMessageClosure = outer.getPeerNameMessageClosure();
           
           if (peerNameMessageClosure != null) {
             peerNameMessageClosure.afterReceipt(peerName);
@@ -278,7 +284,7 @@ public class InOutMessenger {
         case MESSAGE_INFO: {
           final String info = msg.getData().getString(INFO);
           
-          final InfoMessageClosure infoMessageClosure = _getOuter().getInfoMessageClosure();
+          final InfoMessageClosure infoMessageClosure = outer.getInfoMessageClosure();
           
           if (infoMessageClosure != null) {
             infoMessageClosure.afterReceipt(info);
@@ -289,7 +295,7 @@ public class InOutMessenger {
         case MESSAGE_ALERT: {
           final String alert = msg.getData().getString(ALERT);
           
-          final AlertMessageClosure alertMessageClosure = _getOuter().getAlertMessageClosure();
+          final AlertMessageClosure alertMessageClosure = outer.getAlertMessageClosure();
           
           if (alertMessageClosure != null) {
             alertMessageClosure.afterReceipt(alert);

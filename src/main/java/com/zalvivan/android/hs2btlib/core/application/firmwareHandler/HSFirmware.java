@@ -148,8 +148,8 @@ public class HSFirmware {
 
   /**
    * Returns null on any unparsable address or byte, on an address below the end of the data read
-   * so far, when no 'q' line appears, or when no segment holds data. Data lines are expected only
-   * after an '@' line, because currentSegment starts out null.
+   * so far, when no 'q' line appears, when no segment holds data, or when a data line comes before
+   * the first '@' line.
    */
   public static HSFirmware importCodeFileContent(String a_firmwareContent) {
     HSFirmware result = new HSFirmware();
@@ -216,7 +216,7 @@ public class HSFirmware {
       // Otherwise Octet
 
       byte[] bytes = _lineToBytes(line);
-      if (bytes == null || bytes.length == 0) {
+      if (bytes == null || bytes.length == 0 || currentSegment == null) {
         return null;
       }
 
