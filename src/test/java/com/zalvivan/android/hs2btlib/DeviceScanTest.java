@@ -134,6 +134,14 @@ public class DeviceScanTest {
     }
 
     @Test
+    public void adapterSwitchedOffWhileScanningStillEndsTheScan() {
+        _mScan.startScan(1000, 60000);
+        SimulatedHsPeripheral.adapter(RuntimeEnvironment.getApplication()).disable();
+        await(() -> _mEvents.contains("stop"));
+        assertTrue(_mScan.setAdapterState(true));
+    }
+
+    @Test
     public void adapterStateChangesAreReported() {
         assertTrue(_mScan.setAdapterState(false));
         await(() -> _mEvents.contains("adapter:false"));

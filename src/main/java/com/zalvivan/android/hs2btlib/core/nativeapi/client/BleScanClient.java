@@ -42,8 +42,9 @@ public class BleScanClient implements IBleScanClient {
 
             // The callback may be null or swapped through setScanCallback, so it is checked on
             // every result.
-            if(_guardCB())
-                _mScanCallback.onDeviceFound(address, name, rssi, AdvertisingRecordParser.parse(scanRecord));
+            IBleScanClient.BleScanCallback callback = _mScanCallback;
+            if(callback != null)
+                callback.onDeviceFound(address, name, rssi, AdvertisingRecordParser.parse(scanRecord));
         }
     };
 
@@ -350,7 +351,8 @@ public class BleScanClient implements IBleScanClient {
     public int stopScan() {
 
         synchronized (_mLock) {
-            if(!this._mInitialized || !_guardAdapter()) {
+            // An adapter switched off meanwhile still ends the scan; _stopBleScan skips it.
+            if(!this._mInitialized) {
                 return 1;
             }
 
@@ -484,7 +486,8 @@ public class BleScanClient implements IBleScanClient {
             return null;
         }
 
-        return _mBluetoothAdapter.getRemoteDevice(btAddress);
+        // A malformed or lower-case address names no device.
+        return BluetoothAdapter.checkBluetoothAddress(btAddress) ? _mBluetoothAdapter.getRemoteDevice(btAddress) : null;
 
     }
 

@@ -145,7 +145,8 @@ public class BtcSetupClient implements IBtcSetupClient{
             return null;
         }
 
-        return _mBluetoothAdapter.getRemoteDevice(btAddress);
+        // A malformed or lower-case address names no device.
+        return BluetoothAdapter.checkBluetoothAddress(btAddress) ? _mBluetoothAdapter.getRemoteDevice(btAddress) : null;
     }
 
     private boolean _closeClassicDiscovery() {

@@ -211,11 +211,12 @@ public class BtcManager {
         public void onDisconnectionError() {
             _logError("Socket Disconnection", "Btc Socket Remote disconnection failed.");
             // Resetting these forces the next connectTo to run init again and prepare a fresh
-            // socket client.
+            // socket client. The device is reported as it was before the reset.
+            final BleDevice device = _mCurrentDevice;
             _mInitialized = false;
             _mCurrentDevice = null;
             _mSocketClient = null;
-            _mBtcManagerListener.onConnect(_getThisManager(), OUTCOME_DISCONNECTION_ERROR, _mCurrentDevice);
+            _mBtcManagerListener.onDisconnect(_getThisManager(), OUTCOME_DISCONNECTION_ERROR, device);
         }
 
         @Override

@@ -68,11 +68,8 @@ public class BleCharacteristic implements Comparable<BleCharacteristic> {
 
     @Override
     public int hashCode() {
-        int result = 31 * _mUuid.hashCode();
-        if(_mParentService != null) {
-            result = result + _mParentService.hashCode();
-        }
-        return result;
+        // Like equals, the hash comes from the Uuid alone.
+        return 31 * _mUuid.hashCode();
     }
 
     /**
