@@ -85,6 +85,10 @@ public class SimulatedGatt extends ShadowBluetoothGatt {
         return getGattCallback();
     }
 
+    private int _status(String operation) {
+        return _mDevice.failing.contains(operation) ? BluetoothGatt.GATT_FAILURE : BluetoothGatt.GATT_SUCCESS;
+    }
+
     void connectionChange(int status, boolean up) {
         if (isClosed() || _mLinkUp == up) {
             return;
@@ -124,13 +128,13 @@ public class SimulatedGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected void disconnect() {
-        post(() -> connectionChange(0, false));
+        post(() -> connectionChange(_status("disconnect"), false));
     }
 
     @Implementation
     @Override
     protected boolean discoverServices() {
-        post(() -> _callback().onServicesDiscovered(_mGatt, BluetoothGatt.GATT_SUCCESS));
+        post(() -> _callback().onServicesDiscovered(_mGatt, _status("discover")));
         return true;
     }
 
@@ -185,7 +189,8 @@ public class SimulatedGatt extends ShadowBluetoothGatt {
     @Implementation
     @Override
     protected boolean writeDescriptor(BluetoothGattDescriptor descriptor) {
-        post(() -> _callback().onDescriptorWrite(_mGatt, descriptor, BluetoothGatt.GATT_SUCCESS));
+        int status = _status(descriptor.getCharacteristic().getUuid().toString());
+        post(() -> _callback().onDescriptorWrite(_mGatt, descriptor, status));
         return true;
     }
 

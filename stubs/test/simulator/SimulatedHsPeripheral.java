@@ -20,7 +20,9 @@ import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
+import java.util.Set;
 import java.util.UUID;
+import java.util.concurrent.ConcurrentHashMap;
 
 import static org.robolectric.Shadows.shadowOf;
 
@@ -59,6 +61,11 @@ public class SimulatedHsPeripheral {
         public final List<byte[]> answers = new ArrayList<>();
         /** When set, one bit of every message is flipped on its way in, as on a bad link. */
         public volatile boolean noisyLink;
+        /**
+         * What the device answers with an error status: "discover" (service discovery),
+         * "disconnect", or an input characteristic's UUID (switching its notification).
+         */
+        public final Set<String> failing = ConcurrentHashMap.newKeySet();
 
         int mtu = 23;
         SimulatedGatt gatt;

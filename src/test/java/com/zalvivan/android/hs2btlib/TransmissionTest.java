@@ -2,6 +2,7 @@ package com.zalvivan.android.hs2btlib;
 
 import android.app.Application;
 import android.bluetooth.BluetoothGatt;
+import android.os.Looper;
 
 import com.zalvivan.android.hs2btlib.common.HSBleDevice;
 import com.zalvivan.android.hs2btlib.common.HSTransmissionService;
@@ -136,6 +137,58 @@ public class TransmissionTest {
 
         service.openConnection(_hs("05"));
         await(() -> events.has("open"));
+    }
+
+    @Test
+    public void failedNotificationOnALaterInputEndsTheOpen() {
+        _mSim.find("BB:00:00:00:00:03").failing.add("0000ff05-0000-1000-8000-00805f9b34fb");
+        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, Collections.singletonList(3), null);
+        TestHost.Recorder events = new TestHost.Recorder();
+        service.addOnTransmissionListener(events);
+        service.openConnection(_hs("03"));
+        await(() -> events.has("openError"));
+    }
+
+    @Test
+    public void failedDisconnectAfterAFailedServiceSearchIsReported() {
+        SimulatedHsPeripheral.Device device = _mSim.find("BB:00:00:00:00:01");
+        device.failing.addAll(Arrays.asList("discover", "disconnect"));
+        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, Collections.singletonList(4), null);
+        TestHost.Recorder events = new TestHost.Recorder();
+        service.addOnTransmissionListener(events);
+        service.openConnection(_hs("01"));
+        await(() -> events.has("lost"));
+
+        device.failing.clear();
+        service.openConnection(_hs("01"));
+        await(() -> events.has("open"));
+    }
+
+    @Test
+    public void malformedAddressIsAnOpenError() {
+        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, Collections.singletonList(2), null);
+        TestHost.Recorder events = new TestHost.Recorder();
+        service.addOnTransmissionListener(events);
+        service.openConnection(HSBleDevice.create(new BleDevice("bb:00:00:00:00:04", "HS-04", -50, null)));
+        await(() -> events.has("openError"));
+    }
+
+    @Test
+    public void secondOpenWhileTheNextTransportIsTriedIsOnlyLogged() {
+        TestHost.Logger logger = new TestHost.Logger();
+        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, null, logger);
+        TestHost.Recorder events = new TestHost.Recorder();
+        service.addOnTransmissionListener(events);
+        service.openConnection(_hs("03"));
+        // Step until UUID 128 has found no service on the legacy device and Br/Edr is being tried.
+        for (int i = 0; i < 1000 && logger.errors.stream().noneMatch(e -> e.endsWith("was not found.")); i++) {
+            shadowOf(Looper.getMainLooper()).runOneTask();
+        }
+        service.openConnection(_hs("03"));
+        assertTrue(logger.errors.contains("This operation has already started."));
+        await(() -> events.has("open"));
+        assertEquals(3, service.getProtocolId());
+        assertEquals(Collections.singletonList("open"), events.events);
     }
 
     @Test

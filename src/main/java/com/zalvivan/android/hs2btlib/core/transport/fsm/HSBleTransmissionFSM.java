@@ -367,6 +367,7 @@ public class HSBleTransmissionFSM
 			{
 				final String message = throwedException.message;
 				_logError("Service Discovery Listener", message);
+				_mBleWrapper.removeServiceDiscoveryListener();
 				_mCurrentState = STATE_SERVICE_SEARCH_ERROR;
 				_startDisconnection();
 			}
@@ -489,6 +490,7 @@ public class HSBleTransmissionFSM
 				}
 				else
 				{
+					_mCurrentState = STATE_READY;
 					_notifyWriteMessageError(new HSError("Error on message writing."));
 				}
 			}

@@ -89,4 +89,9 @@ public class HSBleService implements Comparable<HSBleService>{
     public boolean equals(Object o) {
         return o instanceof HSBleService && this._mUuid.equals(((HSBleService) o).getUuid());
     }
+
+    @Override
+    public int hashCode() {
+        return _mUuid.hashCode();
+    }
 }

@@ -205,7 +205,10 @@ public class HSBrEdrWrapper {
             IStreamNotificationListener streamListener = new IStreamNotificationListener() {
                 @Override
                 public void onRead(byte[] value) {
-                    _mCurrentStreamWrapper.callbacks.valueRead(value);
+                    HSStreamWrapper streamWrapper = _mCurrentStreamWrapper;
+                    if (streamWrapper != null) {
+                        streamWrapper.callbacks.valueRead(value);
+                    }
                 }
             };
             this._mBtcManager.enableReadStreamNotification(streamListener);
