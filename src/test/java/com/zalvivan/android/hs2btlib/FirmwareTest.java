@@ -44,6 +44,7 @@ public class FirmwareTest {
             + "11 12 13 14 15 16 17 18 19 1A 1B 1C 1D 1E 1F 20\nq\n";
 
     private SimulatedHsPeripheral.Device _mDevice;
+    private HSTransmissionService _mService;
     private final List<String> _mEvents = new CopyOnWriteArrayList<>();
 
     @Test
@@ -83,8 +84,12 @@ public class FirmwareTest {
     public void applicationUploadInHex() {
         HSFirmwareUploader uploader = _connectedUploader();
         assertEquals(0, uploader.startUpload(HSFirmware.importCodeFileContent(SMALL), false, HSFirmwareUploader.UPLOAD_TYPE_APP));
+        // A listener added after the uploader's, which writes the next chunk as it reads an ACK.
+        TestHost.Recorder later = new TestHost.Recorder();
+        _mService.addOnTransmissionListener(later);
         await(() -> _mEvents.contains("finished:true"));
         assertEquals(Arrays.asList("progress:1/2", "progress:2/2", "finished:true"), _mEvents);
+        assertEquals(3, later.events.stream().filter("read:ACK\r\n"::equals).count());
         assertEquals(3, _mDevice.received.size());
         assertEquals("HEX 1500005C00", TestHost.text(_mDevice.received.get(1)).substring(0, 14));
         for (byte[] answer : _mDevice.answers) {
@@ -129,12 +134,12 @@ public class FirmwareTest {
         TestHost.resetBrEdrWrapper();
         HSBleWrapper wrapper = new HSBleWrapper(app, null);
         assertEquals(0, wrapper.setup());
-        HSTransmissionService service = new HSTransmissionService(app, wrapper, null, null);
+        _mService = new HSTransmissionService(app, wrapper, null, null);
         TestHost.Recorder events = new TestHost.Recorder();
-        service.addOnTransmissionListener(events);
-        service.openConnection(HSBleDevice.create(new BleDevice("CC:00:00:00:00:01", "HS", -40, null)));
+        _mService.addOnTransmissionListener(events);
+        _mService.openConnection(HSBleDevice.create(new BleDevice("CC:00:00:00:00:01", "HS", -40, null)));
         await(() -> events.has("open"));
-        return new HSFirmwareUploader(service, new HSFirmwareUploader.OnUploaderListener() {
+        return new HSFirmwareUploader(_mService, new HSFirmwareUploader.OnUploaderListener() {
             @Override
             public void onProgress(int sentChunksCnt, int totalChunksCnt) {
                 _mEvents.add("progress:" + sentChunksCnt + "/" + totalChunksCnt);

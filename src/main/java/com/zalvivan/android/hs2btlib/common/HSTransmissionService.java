@@ -86,10 +86,12 @@ public class HSTransmissionService {
                     synchronized (_mTransmissionListenersLock) {
                         mTransmissionListenersCopy = new ArrayList<>(_mTransmissionListeners);
                     }
+                    // Every listener receives the same array instance, even when one of them writes
+                    // and so clears the field. The field is reset afterwards, so the next chunk
+                    // begins a new message.
+                    final byte[] completeMessage = _mMsgAccum;
                     for (OnTransmissionListener listener : mTransmissionListenersCopy) {
-                        // Every listener receives the same array instance. The field is reset
-                        // afterwards, so the next chunk begins a new message.
-                        listener.onMessageReadEvent(_mMsgAccum);
+                        listener.onMessageReadEvent(completeMessage);
                     }
                     _mMsgAccum = null;
                 }
