@@ -6,6 +6,7 @@ import android.os.Looper;
 
 import com.zalvivan.android.hs2btlib.common.HSBleDevice;
 import com.zalvivan.android.hs2btlib.common.HSTransmissionService;
+import com.zalvivan.android.hs2btlib.common.IHSLogger;
 import com.zalvivan.android.hs2btlib.core.nativeapi.model.BleDevice;
 import com.zalvivan.android.hs2btlib.core.transport.wrapper.HSBleWrapper;
 
@@ -43,6 +44,7 @@ public class TransmissionTest {
     private Application _mApp;
     private SimulatedHsPeripheral _mSim;
     private HSBleWrapper _mWrapper;
+    private final TestHost.Recorder _mEvents = new TestHost.Recorder();
 
     @Before
     public void setUp() {
@@ -55,6 +57,13 @@ public class TransmissionTest {
         assertEquals(0, _mWrapper.setup());
     }
 
+    /** A service over the shared wrapper, reporting to _mEvents. */
+    private HSTransmissionService _service(List<Integer> priorities, IHSLogger logger) {
+        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, priorities, logger);
+        service.addOnTransmissionListener(_mEvents);
+        return service;
+    }
+
     private static SimulatedHsPeripheral.Device _device(String last, Kind kind) {
         return new SimulatedHsPeripheral.Device("BB:00:00:00:00:" + last, "HS-" + last, -50, kind, "Zalvivan", "HS2", SYSTEM_ID);
     }
@@ -65,24 +74,22 @@ public class TransmissionTest {
 
     /** Opens, checks the protocol and device, writes two lines, reads their echoes and closes. */
     private void _exchange(List<Integer> priorities, String last, int protocolId) {
-        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, priorities, null);
-        TestHost.Recorder events = new TestHost.Recorder();
-        service.addOnTransmissionListener(events);
+        HSTransmissionService service = _service(priorities, null);
         service.openConnection(_hs(last));
-        await(() -> events.has("open"));
+        await(() -> _mEvents.has("open"));
         assertEquals(protocolId, service.getProtocolId());
         assertEquals("BB:00:00:00:00:" + last, service.getConnectedDevice().getUuid());
         for (String line : new String[]{"HELLO\r\n", "WORLD\r\n"}) {
             service.writeMessage(line.getBytes());
             // Legacy BLE reports the message as written with its zero padding.
-            await(() -> events.has("read:" + line) && events.events.stream().anyMatch(e -> e.startsWith("written:" + line)));
+            await(() -> _mEvents.has("read:" + line) && _mEvents.events.stream().anyMatch(e -> e.startsWith("written:" + line)));
         }
         service.closeConnection();
-        await(() -> events.has("closed"));
+        await(() -> _mEvents.has("closed"));
         assertFalse(service.isConnected());
         // A reply may come before or after its write is confirmed; nothing else is reported.
-        assertEquals(6, events.events.size());
-        assertEquals("closed", events.events.get(5));
+        assertEquals(6, _mEvents.events.size());
+        assertEquals("closed", _mEvents.events.get(5));
     }
 
     @Test
@@ -107,78 +114,66 @@ public class TransmissionTest {
 
     @Test
     public void droppedLinkIsReportedAndAnotherDeviceOpens() {
-        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, null, null);
-        TestHost.Recorder events = new TestHost.Recorder();
-        service.addOnTransmissionListener(events);
+        HSTransmissionService service = _service(null, null);
         service.openConnection(_hs("01"));
-        await(() -> events.has("open"));
+        await(() -> _mEvents.has("open"));
         _mSim.dropLink(_mSim.find("BB:00:00:00:00:01"));
-        await(() -> events.has("lost"));
+        await(() -> _mEvents.has("lost"));
         assertFalse(service.isConnected());
         List<BluetoothGatt> gatts = shadowOf(SimulatedHsPeripheral.adapter(_mApp).getRemoteDevice("BB:00:00:00:00:01")).getBluetoothGatts();
         assertTrue(shadowOf(gatts.get(gatts.size() - 1)).isClosed());
 
-        events.events.clear();
+        _mEvents.events.clear();
         service.openConnection(_hs("05"));
-        await(() -> events.has("open"));
+        await(() -> _mEvents.has("open"));
         assertEquals("BB:00:00:00:00:05", service.getConnectedDevice().getUuid());
     }
 
     @Test
     public void linkDroppedWhileOpeningLeavesTheNextOpenPossible() {
-        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, null, null);
-        TestHost.Recorder events = new TestHost.Recorder();
-        service.addOnTransmissionListener(events);
+        HSTransmissionService service = _service(null, null);
         service.openConnection(_hs("01"));
         // The drop comes right after the link is up, while the services are searched.
         _mSim.dropLink(_mSim.find("BB:00:00:00:00:01"));
-        await(() -> events.has("lost"));
-        assertFalse(events.has("open"));
+        await(() -> _mEvents.has("lost"));
+        assertFalse(_mEvents.has("open"));
 
         service.openConnection(_hs("05"));
-        await(() -> events.has("open"));
+        await(() -> _mEvents.has("open"));
     }
 
     @Test
     public void failedNotificationOnALaterInputEndsTheOpen() {
         _mSim.find("BB:00:00:00:00:03").failing.add("0000ff05-0000-1000-8000-00805f9b34fb");
-        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, Collections.singletonList(3), null);
-        TestHost.Recorder events = new TestHost.Recorder();
-        service.addOnTransmissionListener(events);
+        HSTransmissionService service = _service(Collections.singletonList(3), null);
         service.openConnection(_hs("03"));
-        await(() -> events.has("openError"));
+        await(() -> _mEvents.has("openError"));
     }
 
     @Test
     public void failedDisconnectAfterAFailedServiceSearchIsReported() {
         SimulatedHsPeripheral.Device device = _mSim.find("BB:00:00:00:00:01");
         device.failing.addAll(Arrays.asList("discover", "disconnect"));
-        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, Collections.singletonList(4), null);
-        TestHost.Recorder events = new TestHost.Recorder();
-        service.addOnTransmissionListener(events);
+        HSTransmissionService service = _service(Collections.singletonList(4), null);
         service.openConnection(_hs("01"));
-        await(() -> events.has("lost"));
+        await(() -> _mEvents.has("lost"));
 
         device.failing.clear();
         service.openConnection(_hs("01"));
-        await(() -> events.has("open"));
+        await(() -> _mEvents.has("open"));
     }
 
     @Test
     public void malformedAddressIsAnOpenError() {
-        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, Collections.singletonList(2), null);
-        TestHost.Recorder events = new TestHost.Recorder();
-        service.addOnTransmissionListener(events);
+        HSTransmissionService service = _service(Collections.singletonList(2), null);
         service.openConnection(HSBleDevice.create(new BleDevice("bb:00:00:00:00:04", "HS-04", -50, null)));
-        await(() -> events.has("openError"));
+        await(() -> _mEvents.has("openError"));
     }
 
     @Test
     public void secondOpenWhileTheNextTransportIsTriedIsOnlyLogged() {
         TestHost.Logger logger = new TestHost.Logger();
-        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, null, logger);
-        TestHost.Recorder events = new TestHost.Recorder();
-        service.addOnTransmissionListener(events);
+        HSTransmissionService service = _service(null, logger);
         service.openConnection(_hs("03"));
         // Step until UUID 128 has found no service on the legacy device and Br/Edr is being tried.
         for (int i = 0; i < 1000 && logger.errors.stream().noneMatch(e -> e.endsWith("was not found.")); i++) {
@@ -186,17 +181,15 @@ public class TransmissionTest {
         }
         service.openConnection(_hs("03"));
         assertTrue(logger.errors.contains("This operation has already started."));
-        await(() -> events.has("open"));
+        await(() -> _mEvents.has("open"));
         assertEquals(3, service.getProtocolId());
-        assertEquals(Collections.singletonList("open"), events.events);
+        assertEquals(Collections.singletonList("open"), _mEvents.events);
     }
 
     @Test
     public void writeBeforeAnyConnectionIsAnError() {
-        HSTransmissionService service = new HSTransmissionService(_mApp, _mWrapper, null, null);
-        TestHost.Recorder events = new TestHost.Recorder();
-        service.addOnTransmissionListener(events);
+        HSTransmissionService service = _service(null, null);
         service.writeMessage("HELLO\r\n".getBytes());
-        await(() -> events.has("writeError"));
+        await(() -> _mEvents.has("writeError"));
     }
 }
