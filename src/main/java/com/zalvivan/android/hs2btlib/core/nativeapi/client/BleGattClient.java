@@ -532,32 +532,32 @@ public class BleGattClient implements IBleGattClient {
         synchronized (_mLock) {
             if (!_guardGattProfile()) {
                 if (!_guardDevice()) {
-                    return 2;
+                    return START_CONNECTION_RESULT_BT_DEVICE_INIT_ERROR;
                 }
                 if (_mSessionState == ST_CONNECTING) {
-                    return 1;
+                    return START_CONNECTION_RESULT_CONNECTION_PENDING;
                 }
                 _mConnectTimer.executeAfterDelayOf(_CONNECT_TIMEOUT_MS, _mConnectTimeoutClosure);
 
                 BluetoothGatt bluetoothGatt = _connectToGattServerWithNewTransportOption();
                 if (bluetoothGatt == null) {
-                    return 3;
+                    return START_CONNECTION_RESULT_BT_GATT_INIT_ERROR;
                 }
                 _mCurrentGattProfile = bluetoothGatt;
 
                 _mSessionState = ST_CONNECTING;
             } else {
                 if (_mSessionState == ST_CONNECTING) {
-                    return 1;
+                    return START_CONNECTION_RESULT_CONNECTION_PENDING;
                 }
                 if (!_reconnectToGattServer()) {
-                    return 4;
+                    return START_CONNECTION_RESULT_BT_GATT_RECONNECTION_FAILED;
                 }
                 _mConnectTimer.executeAfterDelayOf(_CONNECT_TIMEOUT_MS, _mConnectTimeoutClosure);
 
                 _mSessionState = ST_CONNECTING;
             }
-            return 0;
+            return START_CONNECTION_RESULT_SUCCESS;
         }
     }
 
@@ -568,20 +568,20 @@ public class BleGattClient implements IBleGattClient {
     public int setHighPriority() {
         synchronized (_mLock) {
             if (_mSessionState != ST_CONNECTED) {
-                return 1;
+                return REQUEST_HIGH_PRIORITY_RESULT_CLIENT_NOT_CONNECTED;
             }
             if (_guardDevice() && _guardGattProfile()) {
                 if (!_checkApi21Support()) {
-                    return 3;
+                    return REQUEST_HIGH_PRIORITY_RESULT_API_21_VERSION_ERROR;
                 }
 
                 if (_requestHighPriorityConnection()) {
-                    return 0;
+                    return REQUEST_HIGH_PRIORITY_RESULT_SUCCESS;
                 }
 
-                return 4;
+                return REQUEST_HIGH_PRIORITY_RESULT_BT_GATT_PARAM_SET_FAILED;
             }
-            return 2;
+            return REQUEST_HIGH_PRIORITY_RESULT_CLIENT_NOT_INITIALIZED;
         }
     }
 
@@ -594,17 +594,17 @@ public class BleGattClient implements IBleGattClient {
     public int startDisconnection() {
         synchronized (_mLock) {
             if (!(_guardDevice() && _guardGattProfile())) {
-                return 2;
+                return START_DISCONNECTION_RESULT_CLIENT_NOT_INITIALIZED;
             }
             if (_mSessionState == ST_DISCONNECTING) {
-                return 1;
+                return START_DISCONNECTION_RESULT_DISCONNECTION_PENDING;
             }
             if (!_disconnectFromGattServer()) {
-                return 3;
+                return START_DISCONNECTION_RESULT_BT_GATT_DISCONNECTION_FAILED;
             }
             _mSessionState = ST_DISCONNECTING;
             _mDisconnectTimer.executeAfterDelayOf(_DISCONNECT_TIMEOUT_MS, _mDisconnectimeoutClosure);
-            return 0;
+            return START_DISCONNECTION_RESULT_SUCCESS;
         }
     }
 
@@ -616,19 +616,19 @@ public class BleGattClient implements IBleGattClient {
     public int close() {
         synchronized (_mLock) {
             if (!_guardDevice()) {
-                return 1;
+                return CLOSE_RESULT_BT_DEVICE_INIT_ERROR;
             }
             if (_mSessionState == ST_CONNECTED) {
-                return 2;
+                return CLOSE_RESULT_CLIENT_STILL_CONNECTED;
             }
             if (!_guardGattProfile()) {
-                return 3;
+                return CLOSE_RESULT_ALREADY_CLOSE;
             }
 
             if (!_closeGattProfile()) {
-                return 4;
+                return CLOSE_RESULT_BT_GATT_CLOSING_FAILED;
             }
-            return 0;
+            return CLOSE_RESULT_SUCCESS;
         }
     }
 
@@ -639,40 +639,40 @@ public class BleGattClient implements IBleGattClient {
     public int startChangeMTU(int value) {
         synchronized (_mLock) {
             if (_mSessionState != ST_CONNECTED) {
-                return 1;
+                return START_CHANGE_MTU_RESULT_CLIENT_NOT_CONNECTED;
             }
             if (!_guardDevice() || !_guardGattProfile()) {
-                return 2;
+                return START_CHANGE_MTU_RESULT_CLIENT_NOT_INITIALIZED;
             }
 
             if (!_checkApi21Support()) {
-                return 3;
+                return START_CHANGE_MTU_RESULT_API_21_VERSION_ERROR;
             }
 
             if (!_configureMTU(value)) {
-                return 4;
+                return START_CHANGE_MTU_RESULT_BT_GATT_SET_MTU_FAILED;
             }
             _mLastMtuRequest = value;
             _mChangeMTUTimer.executeAfterDelayOf(_CHANGE_MTU_TIMEOUT_MS, _mChangeMTUTimeoutClosure);
-            return 0;
+            return START_CHANGE_MTU_RESULT_SUCCESS;
         }
     }
 
     public int startDiscoverServices() {
         synchronized (_mLock) {
             if (_mSessionState != ST_CONNECTED) {
-                return 1;
+                return START_DISCOVER_SERVICES_RESULT_CLIENT_NOT_CONNECTED;
             }
             if (!_guardDevice() || !_guardGattProfile()) {
-                return 2;
+                return START_DISCOVER_SERVICES_RESULT_CLIENT_NOT_INITIALIZED;
             }
 
             if (!_discoverGattServices()) {
-                return 3;
+                return START_DISCOVER_SERVICES_RESULT_BT_GATT_DISCOVERING_FAILED;
             }
 
             _mDiscoverServiceTimer.executeAfterDelayOf(_SERVICE_DISCOVER_TIMEOUT_MS, _mDiscoverServiceTimeoutClosure);
-            return 0;
+            return START_DISCOVER_SERVICES_RESULT_SUCCESS;
         }
     }
 
@@ -685,10 +685,10 @@ public class BleGattClient implements IBleGattClient {
     public int startReadCharacteristic(String uuidService, String uuidCharacteristic) {
         synchronized (_mLock) {
             if (_mSessionState != ST_CONNECTED) {
-                return 1;
+                return START_READ_CHARACTERISTIC_RESULT_CLIENT_NOT_CONNECTED;
             }
             if (!_guardDevice() || !_guardGattProfile()) {
-                return 2;
+                return START_READ_CHARACTERISTIC_RESULT_CLIENT_NOT_INITIALIZED;
             }
 
             UUID svcUuid, chrUuid;
@@ -697,23 +697,23 @@ public class BleGattClient implements IBleGattClient {
                 svcUuid = UUID.fromString(uuidService);
                 chrUuid = UUID.fromString(uuidCharacteristic);
             } catch (IllegalArgumentException e) {
-                return 3;
+                return START_READ_CHARACTERISTIC_RESULT_ILLEGAL_UUID_FORMAT;
             }
 
             BluetoothGattService gattService = _getGattService(svcUuid);
             if (gattService == null) {
-                return 4;
+                return START_READ_CHARACTERISTIC_RESULT_BT_GATT_SERVICE_NOT_FOUND;
             }
 
             BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(chrUuid);
             if (characteristic == null) {
-                return 5;
+                return START_READ_CHARACTERISTIC_RESULT_BT_GATT_CHARACTERISTIC_NOT_FOUND;
             }
 
             // The platform only queues the read here; the value arrives later in
             // onCharacteristicRead, or the timeout closure reports an error after 10 s.
             if (!_readGattCharacteristic(characteristic)) {
-                return 6;
+                return START_READ_CHARACTERISTIC_RESULT_BT_GATT_CHARACTERISTIC_READING_FAILED;
             }
 
             // The request is remembered only after the platform accepted it, so the timeout
@@ -723,7 +723,7 @@ public class BleGattClient implements IBleGattClient {
             _mLastReadCharRequestServiceUuid = uuidService;
             _mLastReadCharRequestCharacteristicUuid = uuidCharacteristic;
             _mReadCharacteristicTimer.executeAfterDelayOf(_READ_CHARACTERISTIC_TIMEOUT_MS, _mReadCharacteristicTimeoutClosure);
-            return 0;
+            return START_READ_CHARACTERISTIC_RESULT_SUCCESS;
         }
     }
 
@@ -735,10 +735,10 @@ public class BleGattClient implements IBleGattClient {
     public int startWriteCharacteristic(String uuidService, String uuidCharacteristic, byte[] value, boolean noResponse) {
         synchronized (_mLock) {
             if (_mSessionState != ST_CONNECTED) {
-                return 1;
+                return START_WRITE_CHARACTERISTIC_RESULT_CLIENT_NOT_CONNECTED;
             }
             if (!_guardDevice() || !_guardGattProfile()) {
-                return 2;
+                return START_WRITE_CHARACTERISTIC_RESULT_CLIENT_NOT_INITIALIZED;
             }
 
             UUID svcUuid, chrUuid;
@@ -747,21 +747,21 @@ public class BleGattClient implements IBleGattClient {
                 svcUuid = UUID.fromString(uuidService);
                 chrUuid = UUID.fromString(uuidCharacteristic);
             } catch (IllegalArgumentException e) {
-                return 3;
+                return START_WRITE_CHARACTERISTIC_RESULT_ILLEGAL_UUID_FORMAT;
             }
 
             BluetoothGattService gattService = _getGattService(svcUuid);
             if (gattService == null) {
-                return 4;
+                return START_WRITE_CHARACTERISTIC_RESULT_BT_GATT_SERVICE_NOT_FOUND;
             }
 
             BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(chrUuid);
             if (characteristic == null) {
-                return 5;
+                return START_WRITE_CHARACTERISTIC_RESULT_BT_GATT_CHARACTERISTIC_NOT_FOUND;
             }
 
             if (!characteristic.setValue(value)) {
-                return 6;
+                return START_WRITE_CHARACTERISTIC_RESULT_BT_GATT_CHARACTERISTIC_SET_VALUE_FAILED;
             }
 
             if (noResponse) {
@@ -771,13 +771,13 @@ public class BleGattClient implements IBleGattClient {
             }
 
             if (!_writeGattCharacteristic(characteristic)) {
-                return 7;
+                return START_WRITE_CHARACTERISTIC_RESULT_BT_GATT_CHARACTERISTIC_WRITING_FAILED;
             }
 
             _mLastWriteCharRequestServiceUuid = uuidService;
             _mLastWriteCharRequestCharacteristicUuid = uuidCharacteristic;
             _mWriteCharacteristicTimer.executeAfterDelayOf(_WRITE_CHARACTERISTIC_TIMEOUT_MS, _mWriteCharacteristicTimeoutClosure);
-            return 0;
+            return START_WRITE_CHARACTERISTIC_RESULT_SUCCESS;
         }
     }
 
@@ -788,10 +788,10 @@ public class BleGattClient implements IBleGattClient {
     public int setCharacteristicNotificationEnable(String uuidService, String uuidCharacteristic, boolean enable) {
         synchronized (_mLock) {
             if (_mSessionState != ST_CONNECTED) {
-                return 1;
+                return SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_CLIENT_NOT_CONNECTED;
             }
             if (!_guardDevice() || !_guardGattProfile()) {
-                return 2;
+                return SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_CLIENT_NOT_INITIALIZED;
             }
 
             UUID svcUuid, chrUuid;
@@ -800,46 +800,46 @@ public class BleGattClient implements IBleGattClient {
                 svcUuid = UUID.fromString(uuidService);
                 chrUuid = UUID.fromString(uuidCharacteristic);
             } catch (IllegalArgumentException e) {
-                return 3;
+                return SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_ILLEGAL_UUID_FORMAT;
             }
 
             BluetoothGattService bleSvc = _getGattService(svcUuid);
             if (bleSvc == null) {
-                return 4;
+                return SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_SERVICE_NOT_FOUND;
             }
 
             BluetoothGattCharacteristic bleChar = bleSvc.getCharacteristic(chrUuid);
             if (bleChar == null) {
-                return 5;
+                return SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_CHARACTERISTIC_NOT_FOUND;
             }
 
             // Enabling locally first makes the phone side deliver onCharacteristicChanged; the
             // CCCD write below then tells the peripheral to send. If the CCCD is missing (7) or
             // its write fails (8, 9), the local enable has already taken effect.
             if (!_setGattCharacteristicNotificationEnable(bleChar, enable)) {
-                return 6;
+                return SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_SET_CHARACTERISTIC_NOTIFICATION_FAILED;
             }
 
             BluetoothGattDescriptor descriptor = bleChar.getDescriptor(CCCD);
             if (descriptor == null) {
-                return 7;
+                return SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_CCCD_NOT_FOUND;
             }
 
             // ENABLE_NOTIFICATION_VALUE turns on notifications, not indications.
             byte[] value = enable ? BluetoothGattDescriptor.ENABLE_NOTIFICATION_VALUE : BluetoothGattDescriptor.DISABLE_NOTIFICATION_VALUE;
 
             if (!descriptor.setValue(value)) {
-                return 8;
+                return SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_CCCD_SET_VALUE_FAILED;
             }
 
             // No timer is started and no _mLastWriteDescriptor* field is set here. The outcome
             // arrives only through onDescriptorWrite, which reports it as onCCCDWrite or
             // onCCCDWriteError.
             if (!_writeGattDescriptor(descriptor)) {
-                return 9;
+                return SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_CCCD_WRITING_FAILED;
             }
 
-            return 0;
+            return SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_SUCCESS;
         }
     }
 
@@ -849,10 +849,10 @@ public class BleGattClient implements IBleGattClient {
     public int startReadDescriptor(String uuidService, String uuidCharacteristic, String uuidDescriptor) {
         synchronized (_mLock) {
             if (_mSessionState != ST_CONNECTED) {
-                return 1;
+                return START_READ_DESCRIPTOR_RESULT_CLIENT_NOT_CONNECTED;
             }
             if (!_guardDevice() || !_guardGattProfile()) {
-                return 2;
+                return START_READ_DESCRIPTOR_RESULT_CLIENT_NOT_INITIALIZED;
             }
 
             UUID svcUuid, chrUuid, dscUuid;
@@ -862,33 +862,33 @@ public class BleGattClient implements IBleGattClient {
                 chrUuid = UUID.fromString(uuidCharacteristic);
                 dscUuid = UUID.fromString(uuidDescriptor);
             } catch (IllegalArgumentException e) {
-                return 3;
+                return START_READ_DESCRIPTOR_RESULT_ILLEGAL_UUID_FORMAT;
             }
 
             BluetoothGattService gattService = _getGattService(svcUuid);
             if (gattService == null) {
-                return 4;
+                return START_READ_DESCRIPTOR_RESULT_BT_GATT_SERVICE_NOT_FOUND;
             }
 
             BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(chrUuid);
             if (characteristic == null) {
-                return 5;
+                return START_READ_DESCRIPTOR_RESULT_BT_GATT_CHARACTERISTIC_NOT_FOUND;
             }
 
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(dscUuid);
             if (descriptor == null) {
-                return 6;
+                return START_READ_DESCRIPTOR_RESULT_BT_GATT_DESCRIPTOR_NOT_FOUND;
             }
 
             if (!_readGattDescriptor(descriptor)) {
-                return 7;
+                return START_READ_DESCRIPTOR_RESULT_BT_GATT_DESCRIPTOR_READING_FAILED;
             }
 
             _mLastReadDescriptorRequestServiceUuid = uuidService;
             _mLastReadDescriptorRequestCharacteristicUuid = uuidCharacteristic;
             _mLastReadDescriptorRequestDescriptorUuid = uuidDescriptor;
             _mReadDescriptorTimer.executeAfterDelayOf(_READ_DESCRIPTOR_TIMEOUT_MS, _mReadDescriptorTimeoutClosure);
-            return 0;
+            return START_READ_DESCRIPTOR_RESULT_SUCCESS;
         }
     }
 
@@ -899,10 +899,10 @@ public class BleGattClient implements IBleGattClient {
     public int startWriteDescriptor(String uuidService, String uuidCharacteristic, String uuidDescriptor, byte[] value) {
         synchronized (_mLock) {
             if (_mSessionState != ST_CONNECTED) {
-                return 1;
+                return START_WRITE_DESCRIPTOR_RESULT_CLIENT_NOT_CONNECTED;
             }
             if (!_guardDevice() || !_guardGattProfile()) {
-                return 2;
+                return START_WRITE_DESCRIPTOR_RESULT_CLIENT_NOT_INITIALIZED;
             }
 
             UUID svcUuid, chrUuid, dscUuid;
@@ -912,30 +912,30 @@ public class BleGattClient implements IBleGattClient {
                 chrUuid = UUID.fromString(uuidCharacteristic);
                 dscUuid = UUID.fromString(uuidDescriptor);
             } catch (IllegalArgumentException e) {
-                return 3;
+                return START_WRITE_DESCRIPTOR_RESULT_ILLEGAL_UUID_FORMAT;
             }
 
             BluetoothGattService gattService = _getGattService(svcUuid);
             if (gattService == null) {
-                return 4;
+                return START_WRITE_DESCRIPTOR_RESULT_BT_GATT_SERVICE_NOT_FOUND;
             }
 
             BluetoothGattCharacteristic characteristic = gattService.getCharacteristic(chrUuid);
             if (characteristic == null) {
-                return 5;
+                return START_WRITE_DESCRIPTOR_RESULT_BT_GATT_CHARACTERISTIC_NOT_FOUND;
             }
 
             BluetoothGattDescriptor descriptor = characteristic.getDescriptor(dscUuid);
             if (descriptor == null) {
-                return 6;
+                return START_WRITE_DESCRIPTOR_RESULT_BT_GATT_DESCRIPTOR_NOT_FOUND;
             }
 
             if (!descriptor.setValue(value)) {
-                return 7;
+                return START_WRITE_DESCRIPTOR_RESULT_BT_GATT_DESCRIPTOR_SET_VALUE_FAILED;
             }
 
             if (!_writeGattDescriptor(descriptor)) {
-                return 8;
+                return START_WRITE_DESCRIPTOR_RESULT_BT_GATT_DESCRIPTOR_WRITING_FAILED;
             }
 
             _mLastWriteDescriptorRequestServiceUuid = uuidService;
@@ -945,7 +945,7 @@ public class BleGattClient implements IBleGattClient {
             // afterwards show up in a later timeout report.
             _mLastWriteDescriptorRequestValue = value;
             _mWriteDescriptorTimer.executeAfterDelayOf(_WRITE_DESCRIPTOR_TIMEOUT_MS, _mWriteDescriptorTimeoutClosure);
-            return 0;
+            return START_WRITE_DESCRIPTOR_RESULT_SUCCESS;
         }
     }
 

@@ -12,6 +12,7 @@ import android.content.pm.PackageManager;
 import android.os.Looper;
 
 import com.zalvivan.android.hs2btlib.common.IHSLogger;
+import com.zalvivan.android.hs2btlib.core.application.HSBtStackConstants;
 import com.zalvivan.android.hs2btlib.core.utils.AdvertisingRecordParser;
 import com.zalvivan.android.hs2btlib.core.utils.Delayer;
 
@@ -121,7 +122,7 @@ public class BleScanClient implements IBleScanClient {
                 .getSystemService(Context.BLUETOOTH_SERVICE);
 
         if (bluetoothManager == null) {
-            return 5;
+            return INIT_RESULT_BT_SERVICE_UNAVAILABLE;
         }
 
         //Get the BluetoothAdapter related to current application context
@@ -131,19 +132,19 @@ public class BleScanClient implements IBleScanClient {
         // disabled adapter returns 7 even if the permissions are also missing. _mInitialized is
         // cleared first, so a failed re-init blocks scanning until init succeeds.
         if (_mBluetoothAdapter == null) {
-            return 6;
+            return INIT_RESULT_BT_ADAPTER_UNAVAILABLE;
         }
 
         //Check if BT is enabled
         if (!_mBluetoothAdapter.isEnabled()) {
-            return 7;
+            return INIT_RESULT_BT_ADAPTER_NOT_ENABLED;
         }
 
         //Get the Main Looper
         Looper mainLooper = _mApplicationContext.getMainLooper();
 
         if (mainLooper == null) {
-            return 1;
+            return INIT_RESULT_THREAD_WITHOUT_LOOPER;
         }
 
         //Init Handler
@@ -154,7 +155,7 @@ public class BleScanClient implements IBleScanClient {
                 hasSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE);
 
         if (!isBleSupported) {
-            return 2;
+            return INIT_RESULT_BLE_NOT_SUPPORTED;
         }
 
         //Define required permission
@@ -170,7 +171,7 @@ public class BleScanClient implements IBleScanClient {
 
 
         if (!(isBlePermitted && isBleAdminPermitted)) {
-            return 3;
+            return INIT_RESULT_BT_PERMISSIONS_NOT_GRANTED;
         }
 
 
@@ -180,13 +181,13 @@ public class BleScanClient implements IBleScanClient {
                 .checkCallingOrSelfPermission(coarseLocationPermission) == PackageManager.PERMISSION_GRANTED;
 
         if (!isCoarseLocationPermitted) {
-            return 4;
+            return INIT_RESULT_COARSE_LOCATION_PERMISSION_NOT_GRANTED;
         }
 
         //Only if everything went ok we can say that we are initialized
         this._mInitialized = true;
 
-        return 0;
+        return INIT_RESULT_SUCCESS;
     }
 
     /**
@@ -216,13 +217,13 @@ public class BleScanClient implements IBleScanClient {
         //check if everything is properly set up
         if(!this._mInitialized || !_guardAdapter()) {
             // The adapter is rechecked here because Bluetooth can be turned off after init.
-            return 1;
+            return START_SCAN_RESULT_CLIENT_NOT_INITIALIZED;
         }
 
         synchronized (_mLock) {
             //Check if already scanning
             if (this._mScanning) {
-                return 2;
+                return START_SCAN_RESULT_SCANNING_ALREADY_ACTIVE;
             }
 
             //Schedule stop scan call
@@ -244,7 +245,7 @@ public class BleScanClient implements IBleScanClient {
 
         }
 
-        return 0;
+        return START_SCAN_RESULT_SUCCESS;
     }
 
     /**
@@ -291,7 +292,7 @@ public class BleScanClient implements IBleScanClient {
 
         //check if everything is properly set up
         if(!this._mInitialized || !_guardAdapter()) {
-            return 1;
+            return START_SCAN_RESULT_CLIENT_NOT_INITIALIZED;
         }
 
         //Analyse argument
@@ -304,13 +305,13 @@ public class BleScanClient implements IBleScanClient {
                 i++;
             }
         } catch (IllegalArgumentException e) {
-            return 3;
+            return START_SCAN_RESULT_ILLEGAL_UUID_FORMAT;
         }
 
         synchronized (_mLock) {
             //Check if already scanning
             if (this._mScanning) {
-                return 2;
+                return START_SCAN_RESULT_SCANNING_ALREADY_ACTIVE;
             }
 
             //Schedule stop scan call
@@ -332,7 +333,7 @@ public class BleScanClient implements IBleScanClient {
 
         }
 
-        return 0;
+        return START_SCAN_RESULT_SUCCESS;
 
     }
 
@@ -353,13 +354,13 @@ public class BleScanClient implements IBleScanClient {
         synchronized (_mLock) {
             // An adapter switched off meanwhile still ends the scan; _stopBleScan skips it.
             if(!this._mInitialized) {
-                return 1;
+                return STOP_SCAN_RESULT_CLIENT_NOT_INITIALIZED;
             }
 
             // Returns 2 also when the delay handler is missing or not started, even if the
             // scanning flag is set.
             if(!this._mScanning || !_guardHandler()) {
-                return 2;
+                return STOP_SCAN_RESULT_SCAN_NOT_STARTED_YET;
             }
 
             // The pending timer is dropped so that a stale timeout cannot stop a later scan.
@@ -373,7 +374,7 @@ public class BleScanClient implements IBleScanClient {
                 _mScanCallback.onStop();
         }
 
-        return 0;
+        return STOP_SCAN_RESULT_SUCCESS;
     }
 
     /**
@@ -398,23 +399,23 @@ public class BleScanClient implements IBleScanClient {
     public int prepareConnection(String btAddress, PrepareConnectionCallback callback) {
 
         if(!this._mInitialized || !_guardAdapter()) {
-            return 1;
+            return PREPARE_CONNECTION_RESULT_CLIENT_NOT_INITIALIZED;
         }
 
         BluetoothDevice device = _getBtRemoteDevice(btAddress);
 
         if(device == null) {
-            return 2;
+            return PREPARE_CONNECTION_RESULT_UNKNOWN_DEVICE;
         }
 
         if(callback == null) {
-            return 3;
+            return PREPARE_CONNECTION_RESULT_CB_IS_NULL;
         }
 
         // The callback runs synchronously, before 0 is returned.
         callback.onSuccess(new BleGattClient(_mApplicationContext, device,_mLogger));
 
-        return 0;
+        return PREPARE_CONNECTION_RESULT_SUCCESS;
     }
 
     /**
@@ -427,13 +428,13 @@ public class BleScanClient implements IBleScanClient {
 
         // The adapter is set only by init, so before init this returns 2.
         if(_mBluetoothAdapter == null) {
-            return 2;
+            return HSBtStackConstants.SCAN_CLIENT_ADAPTER_STATE_UNAVAILABLE;
         }
 
         if(_mBluetoothAdapter.isEnabled()) {
-            return 0;
+            return HSBtStackConstants.SCAN_CLIENT_ADAPTER_STATE_ON;
         } else {
-            return 1;
+            return HSBtStackConstants.SCAN_CLIENT_ADAPTER_STATE_OFF;
         }
     }
 

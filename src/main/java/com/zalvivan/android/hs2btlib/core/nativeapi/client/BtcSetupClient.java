@@ -49,7 +49,7 @@ public class BtcSetupClient implements IBtcSetupClient{
         Looper mainLooper = _mApplicationContext.getMainLooper();
 
         if (mainLooper == null) {
-            return 1;
+            return INIT_RESULT_THREAD_WITHOUT_LOOPER;
         }
 
         //Init Handler
@@ -60,7 +60,7 @@ public class BtcSetupClient implements IBtcSetupClient{
                 hasSystemFeature(PackageManager.FEATURE_BLUETOOTH);
 
         if (!isBtcSupported) {
-            return 2;
+            return INIT_RESULT_BT_NOT_SUPPORTED;
         }
 
         //Define required permission
@@ -76,7 +76,7 @@ public class BtcSetupClient implements IBtcSetupClient{
 
 
         if (!(isBtPermitted && isBtAdminPermitted)) {
-            return 3;
+            return INIT_RESULT_BT_PERMISSIONS_NOT_GRANTED;
         }
 
         //Get the BluetoothManager related to current application context
@@ -84,19 +84,19 @@ public class BtcSetupClient implements IBtcSetupClient{
                 .getSystemService(Context.BLUETOOTH_SERVICE);
 
         if (bluetoothManager == null) {
-            return 4;
+            return INIT_RESULT_BT_SERVICE_UNAVAILABLE;
         }
 
         //Get the BluetoothAdapter related to current application context
         BluetoothAdapter bluetoothAdapter = bluetoothManager.getAdapter();
 
         if (bluetoothAdapter == null) {
-            return 5;
+            return INIT_RESULT_BT_ADAPTER_UNAVAILABLE;
         }
 
         //Check if BT is enabled
         if (!bluetoothAdapter.isEnabled()) {
-            return 6;
+            return INIT_RESULT_BT_ADAPTER_NOT_ENABLED;
         }
 
         // The adapter is stored only after every check has passed.
@@ -105,20 +105,20 @@ public class BtcSetupClient implements IBtcSetupClient{
         //Only if everything went ok we can say that we are initialized
         this._mInitialized = true;
 
-        return 0;
+        return INIT_RESULT_SUCCESS;
     }
 
     @Override
     public int prepareConnection(String btAddress, PrepareConnectionCallback callback) {
 
         if(!this._mInitialized || !_guardAdapter()) {
-            return 1;
+            return PREPARE_CONNECTION_RESULT_CLIENT_NOT_INITIALIZED;
         }
 
         BluetoothDevice device = _getBtRemoteDevice(btAddress);
 
         if(device == null) {
-            return 2;
+            return PREPARE_CONNECTION_RESULT_UNKNOWN_DEVICE;
         }
 
         // Discovery is cancelled before the callback is checked, so it happens even when 4 is
@@ -126,13 +126,13 @@ public class BtcSetupClient implements IBtcSetupClient{
         _closeClassicDiscovery();
 
         if (callback == null) {
-            return 4;
+            return PREPARE_CONNECTION_RESULT_CB_IS_NULL;
         }
 
         // Every socket client shares the messenger created by the last init.
         callback.onSuccess(new BtcSocketClient(_mMessageHandler, device, _mLogger));
 
-        return 0;
+        return PREPARE_CONNECTION_RESULT_SUCCESS;
     }
 
     private boolean _guardAdapter() {

@@ -135,10 +135,10 @@ public class BtcSocketClient implements IBtcSocketClient {
     public int startConnection() {
         synchronized (_mLock) {
             if (!_guardDevice()) {
-                return 2;
+                return START_CONNECTION_RESULT_BT_DEVICE_INIT_ERROR;
             }
             if (_mSessionState == ST_CONNECTING) {
-                return 1;
+                return START_CONNECTION_RESULT_CONNECTION_PENDING;
             }
 
             final BluetoothSocket socket;
@@ -146,10 +146,10 @@ public class BtcSocketClient implements IBtcSocketClient {
                 socket = _mBluetoothDevice.createRfcommSocketToServiceRecord(_SPP_UUID);
             } catch (IOException e) {
                 _logDebugAction("startConnection", "Socket creation failed: " + e.getMessage());
-                return 3;
+                return START_CONNECTION_RESULT_BT_SOCKET_INIT_ERROR;
             }
             if (socket == null) {
-                return 3;
+                return START_CONNECTION_RESULT_BT_SOCKET_INIT_ERROR;
             }
 
             _mSocket = socket;
@@ -162,7 +162,7 @@ public class BtcSocketClient implements IBtcSocketClient {
                     _runSession(socket);
                 }
             }, _TAG).start();
-            return 0;
+            return START_CONNECTION_RESULT_SUCCESS;
         }
     }
 
@@ -175,16 +175,16 @@ public class BtcSocketClient implements IBtcSocketClient {
     public int startDisconnection() {
         synchronized (_mLock) {
             if (!_guardDevice() || !_guardSocket()) {
-                return 2;
+                return START_DISCONNECTION_RESULT_CLIENT_NOT_INITIALIZED;
             }
             if (_mSessionState == ST_DISCONNECTING) {
-                return 1;
+                return START_DISCONNECTION_RESULT_DISCONNECTION_PENDING;
             }
             _mSessionState = ST_DISCONNECTING;
             if (!_closeSocket(_mSocket)) {
-                return 3;
+                return START_DISCONNECTION_RESULT_BT_SOCKET_DISCONNECTION_FAILED;
             }
-            return 0;
+            return START_DISCONNECTION_RESULT_SUCCESS;
         }
     }
 
@@ -196,23 +196,23 @@ public class BtcSocketClient implements IBtcSocketClient {
     public int startWriteBuffer(byte[] buffer) {
         synchronized (_mLock) {
             if (_mSessionState != ST_CONNECTED) {
-                return 1;
+                return START_WRITE_BUFFER_RESULT_CLIENT_NOT_CONNECTED;
             }
             if (!_guardDevice() || _mOutputStream == null) {
-                return 2;
+                return START_WRITE_BUFFER_RESULT_CLIENT_NOT_INITIALIZED;
             }
             if (buffer == null || buffer.length == 0) {
-                return 3;
+                return START_WRITE_BUFFER_RESULT_INPUT_NOT_VALID;
             }
             try {
                 _mOutputStream.write(buffer);
                 _mOutputStream.flush();
             } catch (IOException e) {
                 _logDebugAction("startWriteBuffer", "Write failed: " + e.getMessage());
-                return 4;
+                return START_WRITE_BUFFER_RESULT_BT_SOCKET_WRITING_FAILED;
             }
             _mMessenger.sendBufferWrittenMessage(buffer);
-            return 0;
+            return START_WRITE_BUFFER_RESULT_SUCCESS;
         }
     }
 
@@ -224,20 +224,20 @@ public class BtcSocketClient implements IBtcSocketClient {
     public int close() {
         synchronized (_mLock) {
             if (!_guardDevice()) {
-                return 1;
+                return CLOSE_RESULT_BT_DEVICE_INIT_ERROR;
             }
             if (_mSessionState == ST_CONNECTED) {
-                return 2;
+                return CLOSE_RESULT_CLIENT_STILL_CONNECTED;
             }
             if (!_guardSocket()) {
-                return 3;
+                return CLOSE_RESULT_ALREADY_CLOSE;
             }
             if (!_closeSocket(_mSocket)) {
-                return 4;
+                return CLOSE_RESULT_BT_SOCKET_CLOSING_FAILED;
             }
             _mSocket = null;
             _mOutputStream = null;
-            return 0;
+            return CLOSE_RESULT_SUCCESS;
         }
     }
 

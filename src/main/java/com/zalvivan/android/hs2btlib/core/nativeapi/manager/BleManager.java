@@ -1,6 +1,8 @@
 package com.zalvivan.android.hs2btlib.core.nativeapi.manager;
 
+import com.zalvivan.android.hs2btlib.common.HSLibVersion;
 import com.zalvivan.android.hs2btlib.common.IHSLogger;
+import com.zalvivan.android.hs2btlib.core.application.HSBtStackConstants;
 import com.zalvivan.android.hs2btlib.core.nativeapi.client.IBleGattClient;
 import com.zalvivan.android.hs2btlib.core.nativeapi.client.IBleScanClient;
 import com.zalvivan.android.hs2btlib.core.nativeapi.model.BleAdvertisingData;
@@ -326,37 +328,37 @@ public class BleManager {
      * unsupported, not OUTCOME_INIT_ERROR. Only code 0 sets _mInitialized.
      */
     public int setup(){
-        _logInfo("Ble Setup", String.format("HS2BleLibrary ver %s date %s", "0.17", "18 Nov 2019"));
+        _logInfo("Ble Setup", String.format("HS2BleLibrary ver %s date %s", HSLibVersion.HS_BTLIB_VERSION, HSLibVersion.HS_BTLIB_DATE));
         int scanInitMgrResult = _mScanClient.init();
         switch(scanInitMgrResult){
-            case 0:
+            case IBleScanClient.INIT_RESULT_SUCCESS:
                 _logDebug("Ble Setup", "BLE environment is initialized.");
                 _mInitialized = true;
-                return OUTCOME_SUCCESS;
-            case 1:
+                return HSBtStackConstants.BT_STACK_SETUP_SUCCESS;
+            case IBleScanClient.INIT_RESULT_THREAD_WITHOUT_LOOPER:
                 _logWarning("Ble Setup", "Your current Thread is without a Looper.");
-                return 1;
-            case 2:
+                return HSBtStackConstants.BT_STACK_SETUP_THREAD_WITHOUT_LOOPER;
+            case IBleScanClient.INIT_RESULT_BLE_NOT_SUPPORTED:
                 _logWarning("Ble Setup", "Your Device or OS does not support BLE.");
-                return 2;
-            case 3:
+                return HSBtStackConstants.BT_STACK_SETUP_BLE_NOT_SUPPORTED;
+            case IBleScanClient.INIT_RESULT_BT_PERMISSIONS_NOT_GRANTED:
                 _logWarning("Ble Setup", "Bluetooth Permission is not granted.");
-                return 3;
-            case 4:
+                return HSBtStackConstants.BT_STACK_SETUP_BT_PERMISSION_NOT_GRANTED;
+            case IBleScanClient.INIT_RESULT_COARSE_LOCATION_PERMISSION_NOT_GRANTED:
                 _logWarning("Ble Setup", "Coarse Location Permission is not granted.");
-                return 4;
-            case 5:
+                return HSBtStackConstants.BT_STACK_SETUP_COARSE_LOCATION_PERMISSION_NOT_GRANTED;
+            case IBleScanClient.INIT_RESULT_BT_SERVICE_UNAVAILABLE:
                 _logWarning("Ble Setup", "Bluetooth System Service is not available.");
-                return 5;
-            case 6:
+                return HSBtStackConstants.BT_STACK_SETUP_BT_SERVICE_UNAVAILABLE;
+            case IBleScanClient.INIT_RESULT_BT_ADAPTER_UNAVAILABLE:
                 _logWarning("Ble Setup", "Default BluetoothAdapter is not available.");
-                return 6;
-            case 7:
+                return HSBtStackConstants.BT_STACK_SETUP_BT_ADAPTER_UNAVAILABLE;
+            case IBleScanClient.INIT_RESULT_BT_ADAPTER_NOT_ENABLED:
                 _logWarning("Ble Setup", "Bluetooth is disabled. Turn it on.");
-                return 7;
+                return HSBtStackConstants.BT_STACK_SETUP_BT_ADAPTER_NOT_ENABLED;
             default:
                 _logWarning("Ble Setup", "Unknown error.");
-                return 8;
+                return HSBtStackConstants.BT_STACK_SETUP_UNKOWN_ERROR;
         }
     }
 
@@ -411,18 +413,18 @@ public class BleManager {
             scanMgrResult = _mScanClient.startScan(servicesUuidStr, discoveryTimeInMillis);
 
         switch (scanMgrResult){
-            case 0:
+            case IBleScanClient.START_SCAN_RESULT_SUCCESS:
                 _logDebug("Devices Discovering (for Service)", "Device discovering is starting...");
                 break;
-            case 1:
+            case IBleScanClient.START_SCAN_RESULT_CLIENT_NOT_INITIALIZED:
                 _logWarning("Devices Discovering (for Service)", "BLE Scan Client is not initialized. This is shameful.");
                 _mBleManagerListener.onDiscoverDevicesError(this, OUTCOME_DEVICES_DISCOVERING_ERROR);
                 return;
-            case 2:
+            case IBleScanClient.START_SCAN_RESULT_SCANNING_ALREADY_ACTIVE:
                 _logWarning("Devices Discovering (for Service)", "Wait, a devices discovering is already active.");
                 _mBleManagerListener.onDiscoverDevicesError(this, OUTCOME_DEVICES_DISCOVERING_BUSY);
                 return;
-            case 3:
+            case IBleScanClient.START_SCAN_RESULT_ILLEGAL_UUID_FORMAT:
                 _logWarning("Devices Discovering (for Service)", "Check your service UUID string format.");
                 _mBleManagerListener.onDiscoverDevicesError(this, OUTCOME_UUID_FORMAT_ERROR);
                 return;
@@ -451,13 +453,13 @@ public class BleManager {
         int scanMgrResult = _mScanClient.stopScan();
         switch (scanMgrResult){
             // No listener call here; onStop delivers the success.
-            case 0:
+            case IBleScanClient.STOP_SCAN_RESULT_SUCCESS:
                 _logDebug("Stop Devices Discovering", "Device discovering is stopping...");
                 return;
-            case 1:
+            case IBleScanClient.STOP_SCAN_RESULT_CLIENT_NOT_INITIALIZED:
                 _logWarning("Stop Devices Discovering", "BLE Scan Client is not initialized. This is shameful.");
                 break;
-            case 2:
+            case IBleScanClient.STOP_SCAN_RESULT_SCAN_NOT_STARTED_YET:
                 _logWarning("Stop Devices Discovering", "Devices discovering has not started yet. It will be ignored.");
                 break;
             default:
@@ -511,16 +513,16 @@ public class BleManager {
         // later in onSuccess. Only an unknown device gets its own outcome, and the other failures
         // report OUTCOME_CONNECTION_ERROR.
         switch (prepConnMgrResult){
-            case 0:
+            case IBleScanClient.PREPARE_CONNECTION_RESULT_SUCCESS:
                 return;
-            case 1:
+            case IBleScanClient.PREPARE_CONNECTION_RESULT_CLIENT_NOT_INITIALIZED:
                 _logWarning("Prepare Connection", "BLE Scan Client is not initialized. This is shameful.");
                 break;
-            case 2:
+            case IBleScanClient.PREPARE_CONNECTION_RESULT_UNKNOWN_DEVICE:
                 _logWarning("Prepare Connection", "This Remote Device is unknown. Let's start Discover Devices before.");
                 _mBleManagerListener.onConnect(this, OUTCOME_UNKNOWN_DEVICE_ERROR, device);
                 return;
-            case 3:
+            case IBleScanClient.PREPARE_CONNECTION_RESULT_CB_IS_NULL:
                 _logWarning("Prepare Connection", "Prepare Connection Callback is null. This is shameful.");
                 break;
             default:
@@ -542,20 +544,20 @@ public class BleManager {
     private void _connectGatt(){
         int connMgrResult = _mGattClient.startConnection();
         switch (connMgrResult){
-            case 0:
+            case IBleGattClient.START_CONNECTION_RESULT_SUCCESS:
                 _logDebug("Gatt Connection", "Device connection is starting...");
                 return;
-            case 1:
+            case IBleGattClient.START_CONNECTION_RESULT_CONNECTION_PENDING:
                 _logWarning("Gatt Connection", "Wait, a connection is already in progress.");
                 _mBleManagerListener.onConnect(this, OUTCOME_CONNECTION_BUSY, _mCurrentDevice);
                 return;
-            case 2:
+            case IBleGattClient.START_CONNECTION_RESULT_BT_DEVICE_INIT_ERROR:
                 _logWarning("Gatt Connection", "BLE Remote Device Infos are wrong. This is shameful.");
                 break;
-            case 3:
+            case IBleGattClient.START_CONNECTION_RESULT_BT_GATT_INIT_ERROR:
                 _logWarning("Gatt Connection", "BLE Gatt Client is not initialized. This is shameful.");
                 break;
-            case 4:
+            case IBleGattClient.START_CONNECTION_RESULT_BT_GATT_RECONNECTION_FAILED:
                 _logWarning("Gatt Connection", "BLE Gatt Client is not able to reconnect to the remote device.");
                 break;
             default:
@@ -571,19 +573,19 @@ public class BleManager {
     private boolean _setHighPriority(){
         int prioMgrResult = _mGattClient.setHighPriority();
         switch (prioMgrResult){
-            case 0:
+            case IBleGattClient.REQUEST_HIGH_PRIORITY_RESULT_SUCCESS:
                 _logDebug("Gatt High Priority Request", "Ble Gatt Client High Priority requested");
                 return true;
-            case 1:
+            case IBleGattClient.REQUEST_HIGH_PRIORITY_RESULT_CLIENT_NOT_CONNECTED:
                 _logWarning("Gatt High Priority Request", "BLE Gatt Client is not connected to a remote device.");
                 return false;
-            case 2:
+            case IBleGattClient.REQUEST_HIGH_PRIORITY_RESULT_CLIENT_NOT_INITIALIZED:
                 _logWarning("Gatt High Priority Request", "BLE Gatt Client is not initialized. This is shameful.");
                 return false;
-            case 3:
+            case IBleGattClient.REQUEST_HIGH_PRIORITY_RESULT_API_21_VERSION_ERROR:
                 _logWarning("Gatt High Priority Request", "This is a function supported on API >= 21 only. It will be ignored.");
                 return false;
-            case 4:
+            case IBleGattClient.REQUEST_HIGH_PRIORITY_RESULT_BT_GATT_PARAM_SET_FAILED:
                 _logWarning("Gatt High Priority Request", "BLE Gatt Client is not able to set this parameter.");
                 return false;
             default:
@@ -599,19 +601,19 @@ public class BleManager {
     private boolean _closeGatt(){
         int gattMgrResult = _mGattClient.close();
         switch (gattMgrResult){
-            case 0:
+            case IBleGattClient.CLOSE_RESULT_SUCCESS:
                 _logDebug("Gatt Close", "Ble Gatt Client is closed.");
                 return true;
-            case 1:
+            case IBleGattClient.CLOSE_RESULT_BT_DEVICE_INIT_ERROR:
                 _logWarning("Gatt Close", "BLE Gatt Client is not initialized. This is shameful.");
                 return false;
-            case 2:
+            case IBleGattClient.CLOSE_RESULT_CLIENT_STILL_CONNECTED:
                 _logWarning("Gatt Close", "BLE Gatt Client is still connected. Please disconnect it before.");
                 return false;
-            case 3:
+            case IBleGattClient.CLOSE_RESULT_ALREADY_CLOSE:
                 _logWarning("Gatt Close", "BLE Gatt Client is already close. It will be ignored");
                 return false;
-            case 4:
+            case IBleGattClient.CLOSE_RESULT_BT_GATT_CLOSING_FAILED:
                 _logWarning("Gatt Close", "BLE Gatt Client is not able to close itself.");
                 return false;
             default:
@@ -630,17 +632,17 @@ public class BleManager {
         if(_mGattClient != null) {
             int gattMgrResult = _mGattClient.startDisconnection();
             switch (gattMgrResult) {
-                case 0:
+                case IBleGattClient.START_DISCONNECTION_RESULT_SUCCESS:
                     _logDebug("Gatt Disconnection", "Device disconnection is starting...");
                     return;
-                case 1:
+                case IBleGattClient.START_DISCONNECTION_RESULT_DISCONNECTION_PENDING:
                     _logWarning("Gatt Disconnection", "Wait, a disconnection is already in progress.");
                     _mBleManagerListener.onDisconnect(this, OUTCOME_DISCONNECTION_BUSY, _mCurrentDevice);
                     return;
-                case 2:
+                case IBleGattClient.START_DISCONNECTION_RESULT_CLIENT_NOT_INITIALIZED:
                     _logWarning("Gatt Disconnection", "BLE Gatt Client is not initialized. This is shameful.");
                     break;
-                case 3:
+                case IBleGattClient.START_DISCONNECTION_RESULT_BT_GATT_DISCONNECTION_FAILED:
                     _logWarning("Gatt Disconnection", "BLE Gatt Client is not able to perform a disconnection from remote device.");
                     break;
                 default:
@@ -662,20 +664,20 @@ public class BleManager {
         if(_mGattClient != null && _mGattClient.isConnected()){
             int mtuSetMgrResult = _mGattClient.startChangeMTU(mtuSize);
             switch (mtuSetMgrResult){
-                case 0:
+                case IBleGattClient.START_CHANGE_MTU_RESULT_SUCCESS:
                     _logDebug("Gatt Set MTU", "MTU Update Request is starting...");
                     return;
-                case 1:
+                case IBleGattClient.START_CHANGE_MTU_RESULT_CLIENT_NOT_CONNECTED:
                     _logWarning("Gatt Set MTU", "BLE Gatt Client is not connected to a remote device.");
                     break;
-                case 2:
+                case IBleGattClient.START_CHANGE_MTU_RESULT_CLIENT_NOT_INITIALIZED:
                     _logWarning("Gatt Set MTU", "BLE Gatt Client is not initialized. This is shameful.");
                     break;
-                case 3:
+                case IBleGattClient.START_CHANGE_MTU_RESULT_API_21_VERSION_ERROR:
                     _logWarning("Gatt Set MTU", "This is a function supported on API >= 21 only. It will be ignored.");
                     _mBleManagerListener.onMtuSet(this, OUTCOME_NOT_SUPPORTED_API, mtuSize);
                     return;
-                case 4:
+                case IBleGattClient.START_CHANGE_MTU_RESULT_BT_GATT_SET_MTU_FAILED:
                     _logWarning("Gatt Set MTU", "BLE Gatt Client is not able to set the MTU size.");
                     break;
                 default:
@@ -696,16 +698,16 @@ public class BleManager {
         if(_mGattClient != null && _mGattClient.isConnected()) {
             int searchGattMgrResult = _mGattClient.startDiscoverServices();
             switch (searchGattMgrResult) {
-                case 0:
+                case IBleGattClient.START_DISCOVER_SERVICES_RESULT_SUCCESS:
                     _logDebug("Search Gatt Services", "Discover services is starting...");
                     return;
-                case 1:
+                case IBleGattClient.START_DISCOVER_SERVICES_RESULT_CLIENT_NOT_CONNECTED:
                     _logWarning("Search Gatt Services", "BLE Gatt Client is not connected to a remote device.");
                     break;
-                case 2:
+                case IBleGattClient.START_DISCOVER_SERVICES_RESULT_CLIENT_NOT_INITIALIZED:
                     _logWarning("Search Gatt Services", "BLE Gatt Client is not initialized. This is shameful.");
                     break;
-                case 3:
+                case IBleGattClient.START_DISCOVER_SERVICES_RESULT_BT_GATT_DISCOVERING_FAILED:
                     _logWarning("Search Gatt Services", "BLE Gatt Client is not able to discover remote devices.");
                     break;
                 default:
@@ -729,28 +731,28 @@ public class BleManager {
 
             int readMgrResult = _mGattClient.startReadCharacteristic(serviceUuidStr, characteristicUuidStr);
             switch (readMgrResult){
-                case 0:
+                case IBleGattClient.START_READ_CHARACTERISTIC_RESULT_SUCCESS:
                     _logDebug("Read Gatt Characteristic Value", "Read characteristic is starting...");
                     return;
-                case 1:
+                case IBleGattClient.START_READ_CHARACTERISTIC_RESULT_CLIENT_NOT_CONNECTED:
                     _logWarning("Read Gatt Characteristic Value", "BLE Gatt Client is not connected to a remote device.");
                     break;
-                case 2:
+                case IBleGattClient.START_READ_CHARACTERISTIC_RESULT_CLIENT_NOT_INITIALIZED:
                     _logWarning("Read Gatt Characteristic Value", "BLE Gatt Client is not initialized. This is shameful.");
                     break;
-                case 3:
+                case IBleGattClient.START_READ_CHARACTERISTIC_RESULT_ILLEGAL_UUID_FORMAT:
                     _logWarning("Read Gatt Characteristic Value", "Check your service or characteristic UUID string format.");
                     _mBleManagerListener.onReadCharacteristic(this, OUTCOME_UUID_FORMAT_ERROR, characteristic, null);
                     return;
-                case 4:
+                case IBleGattClient.START_READ_CHARACTERISTIC_RESULT_BT_GATT_SERVICE_NOT_FOUND:
                     _logWarning("Read Gatt Characteristic Value", "This parent Gatt Service is unknown.");
                     _mBleManagerListener.onReadCharacteristic(this, OUTCOME_UNKNOWN_SERVICE_ERROR, characteristic, null);
                     return;
-                case 5:
+                case IBleGattClient.START_READ_CHARACTERISTIC_RESULT_BT_GATT_CHARACTERISTIC_NOT_FOUND:
                     _logWarning("Read Gatt Characteristic Value", "This Gatt Characteristic is unknown.");
                     _mBleManagerListener.onReadCharacteristic(this, OUTCOME_UNKNOWN_CHARACTERISTIC_ERROR, characteristic, null);
                     return;
-                case 6:
+                case IBleGattClient.START_READ_CHARACTERISTIC_RESULT_BT_GATT_CHARACTERISTIC_READING_FAILED:
                     _logWarning("Read Gatt Characteristic Value", "BLE Gatt Client is not able to read this characteristic.");
                     break;
                 default:
@@ -777,31 +779,31 @@ public class BleManager {
 
             int writeMgrResult = _mGattClient.startWriteCharacteristic(serviceUuidStr, characteristicUuidStr, writeData, preAckForWriting);
             switch (writeMgrResult) {
-                case 0:
+                case IBleGattClient.START_WRITE_CHARACTERISTIC_RESULT_SUCCESS:
                     _logDebug("Write Gatt Characteristic", "Write characteristic is starting...");
                     return;
-                case 1:
+                case IBleGattClient.START_WRITE_CHARACTERISTIC_RESULT_CLIENT_NOT_CONNECTED:
                     _logWarning("Write Gatt Characteristic", "BLE Gatt Client is not connected to a remote device.");
                     break;
-                case 2:
+                case IBleGattClient.START_WRITE_CHARACTERISTIC_RESULT_CLIENT_NOT_INITIALIZED:
                     _logWarning("Write Gatt Characteristic", "BLE Gatt Client is not initialized. This is shameful.");
                     break;
-                case 3:
+                case IBleGattClient.START_WRITE_CHARACTERISTIC_RESULT_ILLEGAL_UUID_FORMAT:
                     _logWarning("Write Gatt Characteristic", "Check your service or characteristic UUID string format.");
                     _mBleManagerListener.onWriteCharacteristic(this, OUTCOME_UUID_FORMAT_ERROR, characteristic, null);
                     return;
-                case 4:
+                case IBleGattClient.START_WRITE_CHARACTERISTIC_RESULT_BT_GATT_SERVICE_NOT_FOUND:
                     _logWarning("Write Gatt Characteristic", "This parent Gatt Service is unknown.");
                     _mBleManagerListener.onWriteCharacteristic(this, OUTCOME_UNKNOWN_SERVICE_ERROR, characteristic, null);
                     return;
-                case 5:
+                case IBleGattClient.START_WRITE_CHARACTERISTIC_RESULT_BT_GATT_CHARACTERISTIC_NOT_FOUND:
                     _logWarning("Write Gatt Characteristic", "This Gatt Characteristic is unknown.");
                     _mBleManagerListener.onWriteCharacteristic(this, OUTCOME_UNKNOWN_CHARACTERISTIC_ERROR, characteristic, null);
                     return;
-                case 6:
+                case IBleGattClient.START_WRITE_CHARACTERISTIC_RESULT_BT_GATT_CHARACTERISTIC_SET_VALUE_FAILED:
                     _logWarning("Write Gatt Characteristic", "Setting Characteristic value has failed.");
                     break;
-                case 7:
+                case IBleGattClient.START_WRITE_CHARACTERISTIC_RESULT_BT_GATT_CHARACTERISTIC_WRITING_FAILED:
                     _logWarning("Write Gatt Characteristic", "BLE Gatt Client is not able to write this characteristic.");
                     break;
                 default:
@@ -825,7 +827,7 @@ public class BleManager {
 
             int enableNotMgrResult = _mGattClient.setCharacteristicNotificationEnable(serviceUuidStr, characteristicUuidStr, true);
             switch (enableNotMgrResult) {
-                case 0:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_SUCCESS:
                     _logDebug("Enable Gatt Characteristic Notification", "Enable Characteristic notification is starting...");
                     // The listener is stored when the request starts, before the CCCD write is
                     // confirmed. It stays stored if onCCCDWriteError or onDescriptorWriteError
@@ -833,35 +835,35 @@ public class BleManager {
                     // the earlier listener.
                     _mNotificationListenerDictionary.put(characteristic, listener);
                     return;
-                case 1:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_CLIENT_NOT_CONNECTED:
                     _logWarning("Enable Gatt Characteristic Notification", "BLE Gatt Client is not connected to a remote device.");
                     break;
-                case 2:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_CLIENT_NOT_INITIALIZED:
                     _logWarning("Enable Gatt Characteristic Notification", "BLE Gatt Client is not initialized. This is shameful.");
                     break;
-                case 3:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_ILLEGAL_UUID_FORMAT:
                     _logWarning("Enable Gatt Characteristic Notification", "Check your service or characteristic UUID string format.");
                     _mBleManagerListener.onEnableCharacteristicNotification(this, OUTCOME_UUID_FORMAT_ERROR, characteristic);
                     return;
-                case 4:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_SERVICE_NOT_FOUND:
                     _logWarning("Enable Gatt Characteristic Notification", "This parent Gatt Service is unknown.");
                     _mBleManagerListener.onEnableCharacteristicNotification(this, OUTCOME_UNKNOWN_SERVICE_ERROR, characteristic);
                     return;
-                case 5:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_CHARACTERISTIC_NOT_FOUND:
                     _logWarning("Enable Gatt Characteristic Notification", "This Gatt Characteristic is unknown.");
                     _mBleManagerListener.onEnableCharacteristicNotification(this, OUTCOME_UNKNOWN_CHARACTERISTIC_ERROR, characteristic);
                     return;
-                case 6:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_SET_CHARACTERISTIC_NOTIFICATION_FAILED:
                     _logWarning("Enable Gatt Characteristic Notification", "Setting Characteristic Notification Enable value has failed.");
                     break;
-                case 7:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_CCCD_NOT_FOUND:
                     _logWarning("Enable Gatt Characteristic Notification", "CCCD of this Characteristic was not found.");
                     _mBleManagerListener.onEnableCharacteristicNotification(this, OUTCOME_CHARACTERISTIC_WITHOUT_CCCD, characteristic);
                     return;
-                case 8:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_CCCD_SET_VALUE_FAILED:
                     _logWarning("Enable Gatt Characteristic Notification", "Setting CCCD of this Characteristic value has failed.");
                     break;
-                case 9:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_CCCD_WRITING_FAILED:
                     _logWarning("Enable Gatt Characteristic Notification", "BLE Gatt Client is not able to write this CCCD.");
                     break;
                 default:
@@ -884,41 +886,41 @@ public class BleManager {
 
             int disableNotMgrResult = _mGattClient.setCharacteristicNotificationEnable(serviceUuidStr, characteristicUuidStr, false);
             switch (disableNotMgrResult){
-                case 0:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_SUCCESS:
                     _logDebug("Disable Gatt Characteristic Notification", "Disable Characteristic notification is starting...");
                     // The listener is removed when the request starts, so notifications arriving
                     // before the CCCD write completes are already dropped.
                     _mNotificationListenerDictionary.remove(characteristic);
                     return;
-                case 1:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_CLIENT_NOT_CONNECTED:
                     _logWarning("Disable Gatt Characteristic Notification", "BLE Gatt Client is not connected to a remote device.");
                     break;
-                case 2:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_CLIENT_NOT_INITIALIZED:
                     _logWarning("Disable Gatt Characteristic Notification", "BLE Gatt Client is not initialized. This is shameful.");
                     break;
-                case 3:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_ILLEGAL_UUID_FORMAT:
                     _logWarning("Disable Gatt Characteristic Notification", "Check your service or characteristic UUID string format.");
                     _mBleManagerListener.onDisableCharacteristicNotification(this, OUTCOME_UUID_FORMAT_ERROR, characteristic);
                     return;
-                case 4:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_SERVICE_NOT_FOUND:
                     _logWarning("Disable Gatt Characteristic Notification", "This parent Gatt Service is unknown.");
                     _mBleManagerListener.onDisableCharacteristicNotification(this, OUTCOME_UNKNOWN_SERVICE_ERROR, characteristic);
                     return;
-                case 5:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_CHARACTERISTIC_NOT_FOUND:
                     _logWarning("Disable Gatt Characteristic Notification", "This Gatt Characteristic is unknown.");
                     _mBleManagerListener.onDisableCharacteristicNotification(this, OUTCOME_UNKNOWN_CHARACTERISTIC_ERROR, characteristic);
                     return;
-                case 6:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_SET_CHARACTERISTIC_NOTIFICATION_FAILED:
                     _logWarning("Disable Gatt Characteristic Notification", "Setting Characteristic Notification Enable value has failed.");
                     break;
-                case 7:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_CCCD_NOT_FOUND:
                     _logWarning("Disable Gatt Characteristic Notification", "CCCD of this Characteristic was not found.");
                     _mBleManagerListener.onDisableCharacteristicNotification(this, OUTCOME_CHARACTERISTIC_WITHOUT_CCCD, characteristic);
                     return;
-                case 8:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_CCCD_SET_VALUE_FAILED:
                     _logWarning("Disable Gatt Characteristic Notification", "Setting CCCD of this Characteristic value has failed.");
                     break;
-                case 9:
+                case IBleGattClient.SET_CHARACTERISTIC_NOTIFICATION_ENABLE_RESULT_BT_GATT_CCCD_WRITING_FAILED:
                     _logWarning("Disable Gatt Characteristic Notification", "BLE Gatt Client is not able to write this CCCD.");
                     break;
                 default:

@@ -92,32 +92,32 @@ public class BtcManager {
         }
 
         switch (_mSetupClient.init()) {
-            case 0:
+            case IBtcSetupClient.INIT_RESULT_SUCCESS:
                 _logInfo("Btc Init", "BTC environment is initialized.");
                 _mInitialized = true;
                 return true;
 
-            case 1:
+            case IBtcSetupClient.INIT_RESULT_THREAD_WITHOUT_LOOPER:
                 _logError("Btc Init", "Your current Thread is without a Looper.");
                 break;
 
-            case 2:
+            case IBtcSetupClient.INIT_RESULT_BT_NOT_SUPPORTED:
                 _logError("Btc Init", "Your Device or OS does not support Bluetooth.");
                 break;
 
-            case 3:
+            case IBtcSetupClient.INIT_RESULT_BT_PERMISSIONS_NOT_GRANTED:
                 _logError("Btc Init", "Bluetooth Permission is not granted.");
                 break;
 
-            case 4:
+            case IBtcSetupClient.INIT_RESULT_BT_SERVICE_UNAVAILABLE:
                 _logError("Btc Init", "Bluetooth System Service is not available.");
                 break;
 
-            case 5:
+            case IBtcSetupClient.INIT_RESULT_BT_ADAPTER_UNAVAILABLE:
                 _logError("Btc Init", "Default BluetoothAdapter is not available.");
                 break;
 
-            case 6:
+            case IBtcSetupClient.INIT_RESULT_BT_ADAPTER_NOT_ENABLED:
                 _logError("Btc Init", "Bluetooth is disabled. Turn it on.");
                 break;
 
@@ -143,26 +143,26 @@ public class BtcManager {
         // result arrives later through onConnect or onConnectionError in the callback. Any other
         // status is reported to the listener at once.
         switch (_mSocketClient.startConnection()) {
-            case 0:
+            case IBtcSocketClient.START_CONNECTION_RESULT_SUCCESS:
                 _logDebug("Socket Connection", "Device connection is starting...");
                 break;
 
-            case 4:
+            case IBtcSocketClient.START_CONNECTION_RESULT_BT_SOCKET_CONNECTION_FAILED:
                 _logError("Socket Connection", "BTC Socket Client is not able to connect to the remote device.");
                 _mBtcManagerListener.onConnect(_getThisManager(), OUTCOME_CONNECTION_ERROR, this._mCurrentDevice);
                 break;
 
-            case 2:
+            case IBtcSocketClient.START_CONNECTION_RESULT_BT_DEVICE_INIT_ERROR:
                 _logError("Socket Connection", "BTC Remote Device Infos are wrong. This is shameful.");
                 _mBtcManagerListener.onConnect(_getThisManager(), OUTCOME_CONNECTION_ERROR, this._mCurrentDevice);
                 break;
 
-            case 1:
+            case IBtcSocketClient.START_CONNECTION_RESULT_CONNECTION_PENDING:
                 _logError("Socket Connection", "Wait, a connection is already in progress.");
                 _mBtcManagerListener.onConnect(_getThisManager(), OUTCOME_CONNECTION_BUSY, this._mCurrentDevice);
                 break;
 
-            case 3:
+            case IBtcSocketClient.START_CONNECTION_RESULT_BT_SOCKET_INIT_ERROR:
                 _logError("Socket Connection", "BTC Socket Client is not initialized. This is shameful.");
                 _mBtcManagerListener.onConnect(_getThisManager(), OUTCOME_CONNECTION_ERROR, this._mCurrentDevice);
                 break;
@@ -285,25 +285,25 @@ public class BtcManager {
                     _connectSocket();
                 }
             })) {
-                case 0:
+                case IBtcSetupClient.PREPARE_CONNECTION_RESULT_SUCCESS:
                     break;
 
-                case 2:
+                case IBtcSetupClient.PREPARE_CONNECTION_RESULT_UNKNOWN_DEVICE:
                     _logError("Prepare Connection", "This Remote Device is unknown. Let's start Discover Devices before.");
                     _mBtcManagerListener.onConnect(_getThisManager(), OUTCOME_UNKNOWN_DEVICE_ERROR, device);
                     break;
 
-                case 3:
+                case IBtcSetupClient.PREPARE_CONNECTION_RESULT_STOP_DISCOVERY_ERROR:
                     _logError("Prepare Connection", "Stopping Discover Devices has failed.");
                     _mBtcManagerListener.onConnect(_getThisManager(), OUTCOME_CONNECTION_ERROR, device);
                     break;
 
-                case 1:
+                case IBtcSetupClient.PREPARE_CONNECTION_RESULT_CLIENT_NOT_INITIALIZED:
                     _logError("Prepare Connection", "BTC Setup Client is not initialized. This is shameful.");
                     _mBtcManagerListener.onConnect(_getThisManager(), OUTCOME_CONNECTION_ERROR, device);
                     break;
 
-                case 4:
+                case IBtcSetupClient.PREPARE_CONNECTION_RESULT_CB_IS_NULL:
                     _logError("Prepare Connection", "Prepare Connection Callback is null. This is shameful.");
                     _mBtcManagerListener.onConnect(_getThisManager(), OUTCOME_CONNECTION_ERROR, device);
                     break;
@@ -339,23 +339,23 @@ public class BtcManager {
         // Requires a non-null socket client. Only status 0 counts as closed, so "already closed"
         // also returns false.
         switch (_mSocketClient.close()) {
-            case 0:
+            case IBtcSocketClient.CLOSE_RESULT_SUCCESS:
                 _logDebug("Socket Close", "Btc Socket Client is closed.");
                 return true;
 
-            case 1:
+            case IBtcSocketClient.CLOSE_RESULT_BT_DEVICE_INIT_ERROR:
                 _logError("Socket Close", "Btc Socket Client is not initialized. This is shameful.");
                 break;
 
-            case 2:
+            case IBtcSocketClient.CLOSE_RESULT_CLIENT_STILL_CONNECTED:
                 _logError("Socket Close", "Btc Socket Client is still connected. Please disconnect it before.");
                 break;
 
-            case 3:
+            case IBtcSocketClient.CLOSE_RESULT_ALREADY_CLOSE:
                 _logError("Socket Close", "Btc Socket Client is already closed. It will be ignored");
                 break;
 
-            case 4:
+            case IBtcSocketClient.CLOSE_RESULT_BT_SOCKET_CLOSING_FAILED:
                 _logError("Socket Close", "Btc Socket Client is not able to close itself.");
                 break;
 
@@ -379,21 +379,21 @@ public class BtcManager {
         }
 
         switch (_mSocketClient.startDisconnection()) {
-            case 0:
+            case IBtcSocketClient.START_DISCONNECTION_RESULT_SUCCESS:
                 _logDebug("Socket Disconnection", "Device disconnection is starting...");
                 break;
 
-            case 2:
+            case IBtcSocketClient.START_DISCONNECTION_RESULT_CLIENT_NOT_INITIALIZED:
                 _logError("Socket Disconnection", "Btc socket Client is not initialized. This is shameful.");
                 _mBtcManagerListener.onDisconnect(_getThisManager(), OUTCOME_DISCONNECTION_ERROR, this._mCurrentDevice);
                 break;
 
-            case 1:
+            case IBtcSocketClient.START_DISCONNECTION_RESULT_DISCONNECTION_PENDING:
                 _logError("Socket Disconnection", "Wait, a disconnection is already in progress.");
                 _mBtcManagerListener.onDisconnect(_getThisManager(), OUTCOME_DISCONNECTION_BUSY, this._mCurrentDevice);
                 break;
 
-            case 3:
+            case IBtcSocketClient.START_DISCONNECTION_RESULT_BT_SOCKET_DISCONNECTION_FAILED:
                 _logError("Socket Disconnection", "Btc socket Client is not able to perform a disconnection from remote device.");
                 _mBtcManagerListener.onDisconnect(_getThisManager(), OUTCOME_DISCONNECTION_ERROR, this._mCurrentDevice);
                 break;
@@ -421,26 +421,26 @@ public class BtcManager {
         // Status 0 means the write has started, and completion arrives through onBufferWrite or
         // onBufferWriteError.
         switch(_mSocketClient.startWriteBuffer(buffer)) {
-            case 0:
+            case IBtcSocketClient.START_WRITE_BUFFER_RESULT_SUCCESS:
                 _logDebug("Write Socket stream", "Write stream is starting...");
                 break;
 
-            case 2:
+            case IBtcSocketClient.START_WRITE_BUFFER_RESULT_CLIENT_NOT_INITIALIZED:
                 _logError("Write Socket stream", "Btc Socket Client is not initialized. This is shameful.");
                 _mBtcManagerListener.onWriteStream(_getThisManager(), OUTCOME_WRITE_STREAM_ERROR, null);
                 break;
 
-            case 1:
+            case IBtcSocketClient.START_WRITE_BUFFER_RESULT_CLIENT_NOT_CONNECTED:
                 _logError("Write Socket stream", "Btc Socket Client is not connected to a remote device.");
                 _mBtcManagerListener.onWriteStream(_getThisManager(), OUTCOME_WRITE_STREAM_ERROR, null);
                 break;
 
-            case 3:
+            case IBtcSocketClient.START_WRITE_BUFFER_RESULT_INPUT_NOT_VALID:
                 _logError("Write Socket stream", "Your input buffer is null or empty.");
                 _mBtcManagerListener.onWriteStream(_getThisManager(), OUTCOME_WRITE_STREAM_ERROR, null);
                 break;
 
-            case 4:
+            case IBtcSocketClient.START_WRITE_BUFFER_RESULT_BT_SOCKET_WRITING_FAILED:
                 _logError("Write Socket stream", "Btc Socket Client is not able to write this byte array.");
                 _mBtcManagerListener.onWriteStream(_getThisManager(), OUTCOME_WRITE_STREAM_ERROR, null);
                 break;
