@@ -1,5 +1,6 @@
 package com.zalvivan.android.hs2btlib.common;
 
+import com.zalvivan.android.hs2btlib.core.application.HSConstants;
 import com.zalvivan.android.hs2btlib.core.nativeapi.model.BleAdvertisingData;
 import com.zalvivan.android.hs2btlib.core.nativeapi.model.BleDevice;
 
@@ -72,16 +73,15 @@ public class HSBleDevice extends BleDevice {
      */
     public void setHs2ProtocolAvailable(int protocolId)
     {
-        // protocol ids: 1 -> 16 bit, 3 -> legacy, 4 -> 128 bit
         switch (protocolId)
         {
-            case 3:
+            case HSConstants.TYPE_BLE_OLD:
                 _mIsBleLegacyAvailable = true;
                 break;
-            case 1:
+            case HSConstants.TYPE_BLE_NEW_UUID_16:
                 _mIsBle16bitAvailable = true;
                 break;
-            case 4:
+            case HSConstants.TYPE_BLE_NEW_UUID_128:
                 _mIsBle128bitAvailable = true;
                 break;
         }
@@ -91,11 +91,11 @@ public class HSBleDevice extends BleDevice {
     {
         switch (protocolId)
         {
-            case 3:
+            case HSConstants.TYPE_BLE_OLD:
                 return _mIsBleLegacyAvailable;
-            case 1:
+            case HSConstants.TYPE_BLE_NEW_UUID_16:
                 return _mIsBle16bitAvailable;
-            case 4:
+            case HSConstants.TYPE_BLE_NEW_UUID_128:
                 return _mIsBle128bitAvailable;
             default:
                 return false;

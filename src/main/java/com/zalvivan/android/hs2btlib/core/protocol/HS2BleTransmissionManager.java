@@ -5,6 +5,7 @@ import android.os.Build;
 
 import com.zalvivan.android.hs2btlib.common.HSBleDevice;
 import com.zalvivan.android.hs2btlib.common.IHSLogger;
+import com.zalvivan.android.hs2btlib.core.application.HSConstants;
 import com.zalvivan.android.hs2btlib.core.transport.fsm.HSBleTransmissionCallback;
 import com.zalvivan.android.hs2btlib.core.transport.fsm.HSBleTransmissionFSM;
 import com.zalvivan.android.hs2btlib.core.transport.model.HSBleService;
@@ -123,7 +124,7 @@ public class HS2BleTransmissionManager implements IHSTransmissionManager {
             // openConnection starts from its initial state. The callback must be set on the new
             // FSM, or its events would reach no one.
             _mWrapper.discardTransmission();
-            _mFsm = new HSBleTransmissionFSM(_mWrapper, 0, _mLogger);
+            _mFsm = new HSBleTransmissionFSM(_mWrapper, _CHARACTERISTIC_WRITE_TYPE, _mLogger);
             _mFsm.setOutputCallback(_mMainCallback);
             HSError err = new HSError("Ble Connection Lost!");
             _notifyOnConnectionClosedUnexpectedly(err);
@@ -133,7 +134,7 @@ public class HS2BleTransmissionManager implements IHSTransmissionManager {
             _mCurrentDevice = null;
             _mWrapper.discardTransmission();
             // Handled exactly like a lost connection, but the FSM's own error is passed on.
-            _mFsm = new HSBleTransmissionFSM(_mWrapper, 0, _mLogger);
+            _mFsm = new HSBleTransmissionFSM(_mWrapper, _CHARACTERISTIC_WRITE_TYPE, _mLogger);
             _mFsm.setOutputCallback(_mMainCallback);
             _notifyOnConnectionClosedUnexpectedly(err);
         }
@@ -144,13 +145,13 @@ public class HS2BleTransmissionManager implements IHSTransmissionManager {
     //region public static constructors
     public static HS2BleTransmissionManager createHS2BleTransmissionManagerUuid16(Context context, HSBleWrapper wrapper, IHSLogger logger) {
         // Id 1 selects the 16-bit characteristic Uuids.
-        return new HS2BleTransmissionManager(context, wrapper, 1, logger);
+        return new HS2BleTransmissionManager(context, wrapper, HSConstants.TYPE_BLE_NEW_UUID_16, logger);
     }
 
     public static HS2BleTransmissionManager createHS2BleTransmissionManagerUuid128(Context context, HSBleWrapper wrapper, IHSLogger logger) {
         // Id 4 selects the 128-bit characteristic Uuids. The constructor is private, so only ids 1
         // and 4 occur.
-        return new HS2BleTransmissionManager(context, wrapper, 4, logger);
+        return new HS2BleTransmissionManager(context, wrapper, HSConstants.TYPE_BLE_NEW_UUID_128, logger);
     }
     //endregion
 
@@ -159,20 +160,20 @@ public class HS2BleTransmissionManager implements IHSTransmissionManager {
         _mLogger = logger;
         // init Native Wrapper
         _mWrapper = wrapper;
-        _mFsm = new HSBleTransmissionFSM(_mWrapper, 0, _mLogger);
+        _mFsm = new HSBleTransmissionFSM(_mWrapper, _CHARACTERISTIC_WRITE_TYPE, _mLogger);
         _mFsm.setOutputCallback(_mMainCallback);
         // process protocol information
         _mProtocolId = protocolId;
         // Both protocols share one service Uuid and differ only in their input and output
         // characteristic Uuids. Any other id leaves the service null.
-        if (_mProtocolId == 4) {
-            _mBleService = new HSBleService(HS2_SERVICE_NAME_128, "aedaf67a-2ff1-11e7-93ae-92361f002671");
-            _mBleService.setInputCharacteristicUuidList(new String[]{"54a7aa98-5c0d-11e7-907b-a6006ad3dba0"});
-            _mBleService.setOutputCharacteristicUuidList(new String[]{"54a7a8cc-5c0d-11e7-907b-a6006ad3dba0"});
-        } else if (_mProtocolId == 1) {
-            _mBleService = new HSBleService(HS2_SERVICE_NAME_16, "aedaf67a-2ff1-11e7-93ae-92361f002671");
-            _mBleService.setInputCharacteristicUuidList(new String[]{"0000ff02-0000-1000-8000-00805f9b34fb"});
-            _mBleService.setOutputCharacteristicUuidList(new String[]{"0000ff01-0000-1000-8000-00805f9b34fb"});
+        if (_mProtocolId == HSConstants.TYPE_BLE_NEW_UUID_128) {
+            _mBleService = new HSBleService(HS2_SERVICE_NAME_128, HS2ProtocolsConstants.HS2_SERVICE_UUID);
+            _mBleService.setInputCharacteristicUuidList(new String[]{HS2ProtocolsConstants.HS2_INPUT_CHARACTERISTIC_0_UUID_128});
+            _mBleService.setOutputCharacteristicUuidList(new String[]{HS2ProtocolsConstants.HS2_OUTPUT_CHARACTERISTIC_0_UUID_128});
+        } else if (_mProtocolId == HSConstants.TYPE_BLE_NEW_UUID_16) {
+            _mBleService = new HSBleService(HS2_SERVICE_NAME_16, HS2ProtocolsConstants.HS2_SERVICE_UUID);
+            _mBleService.setInputCharacteristicUuidList(new String[]{HS2ProtocolsConstants.HS2_INPUT_CHARACTERISTIC_0_UUID_16});
+            _mBleService.setOutputCharacteristicUuidList(new String[]{HS2ProtocolsConstants.HS2_OUTPUT_CHARACTERISTIC_0_UUID_16});
         } else {
             _mBleService = null;
         }

@@ -5,6 +5,7 @@ import android.os.Looper;
 
 import com.zalvivan.android.hs2btlib.common.HSBleDevice;
 import com.zalvivan.android.hs2btlib.common.IHSLogger;
+import com.zalvivan.android.hs2btlib.core.application.HSConstants;
 import com.zalvivan.android.hs2btlib.core.transport.fsm.HSBleTransmissionCallback;
 import com.zalvivan.android.hs2btlib.core.transport.fsm.HSBleTransmissionFSM;
 import com.zalvivan.android.hs2btlib.core.transport.model.HSBleService;
@@ -451,6 +452,6 @@ public class HS2LegacyBleTransmissionManager implements IHSTransmissionManager {
 
     @Override
     public int getProtocolId() {
-        return 3;
+        return HSConstants.TYPE_BLE_OLD;
     }
 }

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalvivan.android.hs2btlib.common.HSBleDevice;
 import com.zalvivan.android.hs2btlib.common.IHSLogger;
+import com.zalvivan.android.hs2btlib.core.application.HSConstants;
 import com.zalvivan.android.hs2btlib.core.transport.fsm.HSBrEdrTransmissionCallback;
 import com.zalvivan.android.hs2btlib.core.transport.fsm.HSBrEdrTransmissionFSM;
 import com.zalvivan.android.hs2btlib.core.transport.model.HSError;
@@ -169,7 +170,7 @@ public class HSBrEdrTransmissionManager implements IHSTransmissionManager {
     @Override
     public int getProtocolId() {
         // Matches id 2, the Br/Edr entry in HSDefaultTransmissionManager's priority list.
-        return 2;
+        return HSConstants.TYPE_BR_EDR;
     }
 
     /**

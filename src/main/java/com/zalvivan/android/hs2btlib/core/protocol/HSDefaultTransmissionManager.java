@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalvivan.android.hs2btlib.common.HSBleDevice;
 import com.zalvivan.android.hs2btlib.common.IHSLogger;
+import com.zalvivan.android.hs2btlib.core.application.HSConstants;
 import com.zalvivan.android.hs2btlib.core.transport.model.HSError;
 import com.zalvivan.android.hs2btlib.core.transport.wrapper.HSBleWrapper;
 
@@ -19,9 +20,8 @@ import java.util.List;
  */
 public class HSDefaultTransmissionManager implements IHSTransmissionManager {
 
-    // 4 = BLE UUID 128, 2 = Br/Edr, 3 = legacy BLE
     private static final List<Integer> _defaultPriorityList = new ArrayList<>(
-      Arrays.asList(4, 2, 3));
+      Arrays.asList(HSConstants.TYPE_BLE_NEW_UUID_128, HSConstants.TYPE_BR_EDR, HSConstants.TYPE_BLE_OLD));
 
     private static final String _TAG = HSDefaultTransmissionManager.class.getSimpleName();
 
@@ -295,23 +295,23 @@ public class HSDefaultTransmissionManager implements IHSTransmissionManager {
             return false;
         }
 
-        // Ids: 1 UUID 16, 4 UUID 128, 2 Br/Edr, 3 legacy BLE. An unknown id returns false, which
-        // during fallback ends the search even if valid ids follow it.
+        // An unknown id returns false, which during fallback ends the search even if valid ids
+        // follow it.
         int nextTransmissionType = _mTransmissionTypeIterator.next();
         switch (nextTransmissionType) {
-            case 1:
+            case HSConstants.TYPE_BLE_NEW_UUID_16:
                 _switchToBleNewcommUuid16();
                 return true;
 
-            case 4:
+            case HSConstants.TYPE_BLE_NEW_UUID_128:
                 _switchToBleNewcommUuid128();
                 return true;
 
-            case 2:
+            case HSConstants.TYPE_BR_EDR:
                 _switchToBrEdr();
                 return true;
 
-            case 3:
+            case HSConstants.TYPE_BLE_OLD:
                 _switchToBleOldcomm();
                 return true;
 

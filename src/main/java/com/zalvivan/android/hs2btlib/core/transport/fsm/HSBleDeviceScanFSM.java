@@ -4,6 +4,7 @@ import com.zalvivan.android.hs2btlib.common.HSBleDevice;
 import com.zalvivan.android.hs2btlib.common.IHSLogger;
 import com.zalvivan.android.hs2btlib.core.nativeapi.model.BleAdvertisingData;
 import com.zalvivan.android.hs2btlib.core.nativeapi.model.BleDevice;
+import com.zalvivan.android.hs2btlib.core.protocol.HS2ProtocolsConstants;
 import com.zalvivan.android.hs2btlib.core.transport.model.HSError;
 import com.zalvivan.android.hs2btlib.core.transport.wrapper.HSBleWrapper;
 
@@ -36,7 +37,7 @@ public class HSBleDeviceScanFSM
     private static final int STATE_DISCONNECTING = 5;
 
     private static final String _hs2TransportServiceArray[] =
-            { "34c7ff00-a880-11e4-86e3-0002a5d5c51b", "aedaf67a-2ff1-11e7-93ae-92361f002671"};
+            { HS2ProtocolsConstants.HS2_LEGACY_SERVICE_UUID, HS2ProtocolsConstants.HS2_SERVICE_UUID};
 
     private int _mCurrentState = STATE_IDLE;
 

@@ -4,6 +4,7 @@ import android.content.Context;
 
 import com.zalvivan.android.hs2btlib.common.HSBleDevice;
 import com.zalvivan.android.hs2btlib.common.IHSLogger;
+import com.zalvivan.android.hs2btlib.core.application.HSConstants;
 import com.zalvivan.android.hs2btlib.core.nativeapi.client.BleScanClient;
 import com.zalvivan.android.hs2btlib.core.nativeapi.manager.BleManager;
 import com.zalvivan.android.hs2btlib.core.nativeapi.manager.IBleManagerListener;
@@ -11,6 +12,7 @@ import com.zalvivan.android.hs2btlib.core.nativeapi.manager.ICharacteristicNotif
 import com.zalvivan.android.hs2btlib.core.nativeapi.model.BleCharacteristic;
 import com.zalvivan.android.hs2btlib.core.nativeapi.model.BleDevice;
 import com.zalvivan.android.hs2btlib.core.nativeapi.model.BleService;
+import com.zalvivan.android.hs2btlib.core.protocol.HS2ProtocolsConstants;
 import com.zalvivan.android.hs2btlib.core.transport.model.HSBleService;
 import com.zalvivan.android.hs2btlib.core.transport.model.HSError;
 import com.zalvivan.android.hs2btlib.core.utils.MultipleSetupState;
@@ -126,8 +128,8 @@ public class HSBleWrapper {
      * second UUID is also recognised in _notifyDeviceInfo.
      */
     private static final String[] HS2_SERVICE_LIST = {
-            "aedaf67a-2ff1-11e7-93ae-92361f002671",
-            "34c7ff00-a880-11e4-86e3-0002a5d5c51b"
+            HS2ProtocolsConstants.HS2_SERVICE_UUID,
+            HS2ProtocolsConstants.HS2_LEGACY_SERVICE_UUID
     };
     private static final String _TAG = HSBleWrapper.class.getSimpleName();
     private final IHSLogger _mLogger;
@@ -196,7 +198,7 @@ public class HSBleWrapper {
 
             // A non-zero status reports an error but leaves the scan running, unlike
             // onDiscoverDevicesError.
-            if (status == 0) {
+            if (status == BleManager.OUTCOME_SUCCESS) {
                 if (_mScanListener != null) {
                     _mScanListener.onDeviceFound(bleDevice);
                 }
@@ -240,7 +242,7 @@ public class HSBleWrapper {
 
             _mDeviceScan.stop();
 
-            if (status == 0) {
+            if (status == BleManager.OUTCOME_SUCCESS) {
                 if (_mScanListener != null) {
                     _mScanListener.onStop();
                 }
@@ -265,7 +267,7 @@ public class HSBleWrapper {
                 _mDeviceConnection.stop();
             }
 
-            if (status == 0) {
+            if (status == BleManager.OUTCOME_SUCCESS) {
                 _mConnected = true;
                 HSBleDevice hsDevice = HSBleDevice.create(bleDevice);
                 if (_mConnectionListener != null) {
@@ -302,7 +304,7 @@ public class HSBleWrapper {
 
             _mDeviceDisconnection.stop();
 
-            if (status == 0) {
+            if (status == BleManager.OUTCOME_SUCCESS) {
                 _mConnected = false;
                 _cleanCurrentSessionOnDisconnection();
 
@@ -331,7 +333,7 @@ public class HSBleWrapper {
 
             _mMtuSetting.stop();
 
-            if (status == 0) {
+            if (status == BleManager.OUTCOME_SUCCESS) {
                 if (_mSetMtuSizeListener != null) {
                     _mSetMtuSizeListener.onSet(mtuSize);
                 }
@@ -374,7 +376,7 @@ public class HSBleWrapper {
             // onDeviceInfoError.
             CharacteristicValue charVal = _mDeviceInfoCharacteristicRead.getCurrentElement();
 
-            if (status == 0 && bleCharacteristic.getUuid().equals(charVal._mCharacteristic.getUuid())) {
+            if (status == BleManager.OUTCOME_SUCCESS && bleCharacteristic.getUuid().equals(charVal._mCharacteristic.getUuid())) {
                 charVal._mValue = value;
                 _mDeviceInfoCharacteristicRead.currentElementSetUpCorrectly();
                 _readNextCharacteristic();
@@ -406,7 +408,7 @@ public class HSBleWrapper {
             BleCharacteristic requestedCharacteristic = _mWriteValue.getCurrentElement();
             _mWriteValue.stop();
 
-            if (status == 0) {
+            if (status == BleManager.OUTCOME_SUCCESS) {
                 // Success for a characteristic other than the requested one is reported as a write
                 // error. Write results go to the service callbacks and are dropped when no service
                 // is current.
@@ -438,7 +440,7 @@ public class HSBleWrapper {
             // state, and setup stays started. onDisableCharacteristicNotification then settles the
             // outcome. With nothing enabled yet, setup fails at once and the current service is
             // dropped.
-            if (status == 0) {
+            if (status == BleManager.OUTCOME_SUCCESS) {
                 BleCharacteristic requestedCharacteristic = _mInputCharacteristicsSetup.getCurrentElement();
                 if (requestedCharacteristic.equals(bleCharacteristic)) {
                     _mInputCharacteristicsSetup.currentElementSetUpCorrectly();
@@ -503,7 +505,7 @@ public class HSBleWrapper {
                 return;
             }
 
-            if (status == 0) {
+            if (status == BleManager.OUTCOME_SUCCESS) {
                 // This is the rollback of a failed setup. Even when every disable succeeds, setup
                 // ends as failed, and the enable error message is reported, since an enable was
                 // what failed.
@@ -992,21 +994,21 @@ public class HSBleWrapper {
      * searched.
      */
     private void _notifyDeviceInfo(BleManager manager, int status, List<BleService> serviceList) {
-        if (status == 0) {
+        if (status == BleManager.OUTCOME_SUCCESS) {
             boolean foundAtLeastOneCharacteristic = false;
 
             for (BleService service : serviceList) {
                 String serviceUuid = service.getUuid();
-                if ("0000180a-0000-1000-8000-00805f9b34fb".equals(serviceUuid)) {
+                if (HS2ProtocolsConstants.DEVICE_INFO_SERVICE_UUID.equals(serviceUuid)) {
                     List<CharacteristicValue> charactValList = new ArrayList<>();
 
                     List<BleCharacteristic> bleCharactList = service.getCharacteristicList();
                     for (BleCharacteristic bleCharact : bleCharactList) {
                         String charactUuid = bleCharact.getUuid();
 
-                        if ("00002a23-0000-1000-8000-00805f9b34fb".equals(charactUuid) ||
-                                "00002a24-0000-1000-8000-00805f9b34fb".equals(charactUuid) ||
-                                "00002a29-0000-1000-8000-00805f9b34fb".equals(charactUuid)) {
+                        if (HS2ProtocolsConstants.SYSTEM_ID_CHARACTERISTIC_UUID.equals(charactUuid) ||
+                                HS2ProtocolsConstants.MODEL_NUM_UUID.equals(charactUuid) ||
+                                HS2ProtocolsConstants.MANUFACTURER_NAME_UUID.equals(charactUuid)) {
                             charactValList.add(new CharacteristicValue(bleCharact));
                         }
                     }
@@ -1023,7 +1025,7 @@ public class HSBleWrapper {
                             _logError("Read Device Info Characteristic", msg);
                         }
                     }
-                } else if ("34c7ff00-a880-11e4-86e3-0002a5d5c51b".equals(serviceUuid)) {
+                } else if (HS2ProtocolsConstants.HS2_LEGACY_SERVICE_UUID.equals(serviceUuid)) {
                     boolean write01 = false;
                     boolean write02 = false;
                     boolean write03 = false;
@@ -1035,70 +1037,70 @@ public class HSBleWrapper {
                     List<BleCharacteristic> bleCharactList = service.getCharacteristicList();
                     for (BleCharacteristic bleCharact : bleCharactList) {
                         String charactUuid = bleCharact.getUuid();
-                        if ("0000ff04-0000-1000-8000-00805f9b34fb".equals(charactUuid)) {
+                        if (HS2ProtocolsConstants.HS2_LEGACY_INPUT_CHARACTERISTIC_0_UUID.equals(charactUuid)) {
                             write01 = true;
                         }
 
-                        if ("0000ff05-0000-1000-8000-00805f9b34fb".equals(charactUuid)) {
+                        if (HS2ProtocolsConstants.HS2_LEGACY_INPUT_CHARACTERISTIC_1_UUID.equals(charactUuid)) {
                             write02 = true;
                         }
 
-                        if ("0000ff06-0000-1000-8000-00805f9b34fb".equals(charactUuid)) {
+                        if (HS2ProtocolsConstants.HS2_LEGACY_INPUT_CHARACTERISTIC_2_UUID.equals(charactUuid)) {
                             write03 = true;
                         }
 
-                        if ("0000ff01-0000-1000-8000-00805f9b34fb".equals(charactUuid)) {
+                        if (HS2ProtocolsConstants.HS2_LEGACY_OUTPUT_CHARACTERISTIC_0_UUID.equals(charactUuid)) {
                             read01 = true;
                         }
 
-                        if ("0000ff02-0000-1000-8000-00805f9b34fb".equals(charactUuid)) {
+                        if (HS2ProtocolsConstants.HS2_LEGACY_OUTPUT_CHARACTERISTIC_1_UUID.equals(charactUuid)) {
                             read02 = true;
                         }
 
-                        if ("0000ff03-0000-1000-8000-00805f9b34fb".equals(charactUuid)) {
+                        if (HS2ProtocolsConstants.HS2_LEGACY_OUTPUT_CHARACTERISTIC_2_UUID.equals(charactUuid)) {
                             read03 = true;
                         }
                     }
 
                     if (write01 && write02 && write03 && read01 && read02 && read03) {
                         // Requires all six characteristics in this service.
-                        _mDeviceInfoSearch.getCurrentElement().setHs2ProtocolAvailable(3);
+                        _mDeviceInfoSearch.getCurrentElement().setHs2ProtocolAvailable(HSConstants.TYPE_BLE_OLD);
                     }
-                } else if ("aedaf67a-2ff1-11e7-93ae-92361f002671".equals(serviceUuid)) {
-                    boolean charactA01 = false;
-                    boolean charactA02 = false;
-                    boolean charactA03 = false;
-                    boolean charactA04 = false;
+                } else if (HS2ProtocolsConstants.HS2_SERVICE_UUID.equals(serviceUuid)) {
+                    boolean write16 = false;
+                    boolean read16 = false;
+                    boolean write128 = false;
+                    boolean read128 = false;
 
                     List<BleCharacteristic> charactistics = service.getCharacteristicList();
                     for (BleCharacteristic character : charactistics) {
                         String charactUuid = character.getUuid();
 
-                        if ("0000ff02-0000-1000-8000-00805f9b34fb".equals(charactUuid)) {
-                            charactA01 = true;
+                        if (HS2ProtocolsConstants.HS2_INPUT_CHARACTERISTIC_0_UUID_16.equals(charactUuid)) {
+                            write16 = true;
                         }
 
-                        if ("0000ff01-0000-1000-8000-00805f9b34fb".equals(charactUuid)) {
-                            charactA02 = true;
+                        if (HS2ProtocolsConstants.HS2_OUTPUT_CHARACTERISTIC_0_UUID_16.equals(charactUuid)) {
+                            read16 = true;
                         }
 
-                        if ("54a7aa98-5c0d-11e7-907b-a6006ad3dba0".equals(charactUuid)) {
-                            charactA03 = true;
+                        if (HS2ProtocolsConstants.HS2_INPUT_CHARACTERISTIC_0_UUID_128.equals(charactUuid)) {
+                            write128 = true;
                         }
 
-                        if ("54a7a8cc-5c0d-11e7-907b-a6006ad3dba0".equals(charactUuid)) {
-                            charactA04 = true;
+                        if (HS2ProtocolsConstants.HS2_OUTPUT_CHARACTERISTIC_0_UUID_128.equals(charactUuid)) {
+                            read128 = true;
                         }
                     }
 
-                    // Both pairs present means setHs2ProtocolAvailable is called with 1, then with
-                    // 4.
-                    if (charactA01 && charactA02) {
-                        _mDeviceInfoSearch.getCurrentElement().setHs2ProtocolAvailable(1);
+                    // Both pairs present means setHs2ProtocolAvailable is called with the 16-bit id,
+                    // then with the 128-bit id.
+                    if (write16 && read16) {
+                        _mDeviceInfoSearch.getCurrentElement().setHs2ProtocolAvailable(HSConstants.TYPE_BLE_NEW_UUID_16);
                     }
 
-                    if (charactA03 && charactA04) {
-                        _mDeviceInfoSearch.getCurrentElement().setHs2ProtocolAvailable(4);
+                    if (write128 && read128) {
+                        _mDeviceInfoSearch.getCurrentElement().setHs2ProtocolAvailable(HSConstants.TYPE_BLE_NEW_UUID_128);
                     }
                 }
             }
@@ -1141,15 +1143,15 @@ public class HSBleWrapper {
 
             List<CharacteristicValue> values = _mDeviceInfoCharacteristicRead.getAllElementsSetupCorrectly();
             for (CharacteristicValue value : values) {
-                if ("00002a29-0000-1000-8000-00805f9b34fb".equals(value._mCharacteristic.getUuid())) {
+                if (HS2ProtocolsConstants.MANUFACTURER_NAME_UUID.equals(value._mCharacteristic.getUuid())) {
                     serialNumber = value._mValue;
                 }
 
-                if ("00002a23-0000-1000-8000-00805f9b34fb".equals(value._mCharacteristic.getUuid())) {
+                if (HS2ProtocolsConstants.SYSTEM_ID_CHARACTERISTIC_UUID.equals(value._mCharacteristic.getUuid())) {
                     softwareVersion = value._mValue;
                 }
 
-                if ("00002a24-0000-1000-8000-00805f9b34fb".equals(value._mCharacteristic.getUuid())) {
+                if (HS2ProtocolsConstants.MODEL_NUM_UUID.equals(value._mCharacteristic.getUuid())) {
                     hardwareVersion = value._mValue;
                 }
             }
@@ -1181,7 +1183,7 @@ public class HSBleWrapper {
      * the list again.
      */
     private void _notifyServiceSearch(HSBleService service, BleManager manager, int status, List<BleService> serviceList) {
-        if (status == 0) {
+        if (status == BleManager.OUTCOME_SUCCESS) {
             String serviceUuid = service.getUuid();
             List<BleCharacteristic> inputStubs = service.getInputBleCharacteristicStubs();
             List<BleCharacteristic> outputStubs = service.getOutputBleCharacteristicStubs();

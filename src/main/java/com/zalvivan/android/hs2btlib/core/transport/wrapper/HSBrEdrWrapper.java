@@ -1,6 +1,5 @@
 package com.zalvivan.android.hs2btlib.core.transport.wrapper;
 
-import android.bluetooth.BluetoothGatt;
 import android.content.Context;
 
 import com.zalvivan.android.hs2btlib.common.HSBleDevice;
@@ -258,10 +257,10 @@ public class HSBrEdrWrapper {
                 return;
             }
 
-            // Results are compared against GATT_SUCCESS, and any other code is passed to the
+            // Results are compared against OUTCOME_SUCCESS, and any other code is passed to the
             // listener inside the error message. A device that can't be reached over Br/Edr is
             // not found on this transport, so the caller may try the next one.
-            if (result == BluetoothGatt.GATT_SUCCESS) {
+            if (result == BtcManager.OUTCOME_SUCCESS) {
                 relatedOperation.stop();
                 HSBrEdrWrapper.this._mConnected = true;
                 HSBleDevice hsDevice = HSBleDevice.create(gattDeviceWrapper);
@@ -291,7 +290,7 @@ public class HSBrEdrWrapper {
 
             // A failed disconnect leaves the wrapper marked connected and keeps the current
             // stream.
-            if(result == BluetoothGatt.GATT_SUCCESS){
+            if(result == BtcManager.OUTCOME_SUCCESS){
                 relatedOperation.stop();
 
                 HSBrEdrWrapper.this._mConnected = false;
@@ -316,8 +315,8 @@ public class HSBrEdrWrapper {
                 return;
             }
 
-            // only reason code 4 is reported as a lost connection
-            if (reason == 4) {
+            // only OUTCOME_CONNECTION_LOST is reported as a lost connection
+            if (reason == BtcManager.OUTCOME_CONNECTION_LOST) {
                 HSBrEdrWrapper.this._mConnected = false;
                 _cleanCurrentSessionOnDisconnection();
                 HSBleDevice hsDevice = HSBleDevice.create(gattDeviceWrapper);
@@ -336,7 +335,7 @@ public class HSBrEdrWrapper {
             if(!relatedOperation.isStarted()){
                 return;
             }
-            if (result == BluetoothGatt.GATT_SUCCESS) {
+            if (result == BtcManager.OUTCOME_SUCCESS) {
                 relatedOperation.stop();
                 _notifyOutputStreamWrite(value);
             } else {
@@ -362,7 +361,7 @@ public class HSBrEdrWrapper {
                 return;
             }
 
-            if(result == BluetoothGatt.GATT_SUCCESS){
+            if(result == BtcManager.OUTCOME_SUCCESS){
                 relatedInputCallbackSetupOperation.stop();
                 relatedStreamSetupOperation.stop();
                 // Writes and cleanup are accepted only from this point on, through
@@ -398,7 +397,7 @@ public class HSBrEdrWrapper {
                 return;
             }
 
-            if(result == BluetoothGatt.GATT_SUCCESS){
+            if(result == BtcManager.OUTCOME_SUCCESS){
                 relatedInputCallbackCleanupOperation.stop();
                 relatedStreamCleanupOperation.stop();
                 _mCurrentStreamWrapper = null;
