@@ -156,7 +156,7 @@ public class HSBleDevice extends BleDevice {
         String mac = "";
         int i = 0;
         int b;
-        for (byte byte_element : systemId)
+        for (byte systemIdByte : systemId)
         {
             // The 8 byte System Id yields a 6 byte Mac Address; bytes 3 and 4 are not part of it
             if (i == 3 || i == 4)
@@ -166,7 +166,7 @@ public class HSBleDevice extends BleDevice {
                 continue;
             }
 
-            b = byte_element;
+            b = systemIdByte;
             // Example: (byte)0xAB reads as -85, and -85 + 256 = 171 prints as "AB".
             if (b < 0)
             {

@@ -52,11 +52,11 @@ public class HSDeviceScanService {
             }
             // The listener gets a fresh list, so changing it does not alter the list passed in by
             // the manager; the device objects themselves are shared.
-            List<HSBleDevice> xDeviceList = new ArrayList<>();
+            List<HSBleDevice> deviceListCopy = new ArrayList<>();
             for (HSBleDevice device : deviceList) {
-                xDeviceList.add(device);
+                deviceListCopy.add(device);
             }
-            onScanListener.onUpdateDeviceListEvent(xDeviceList);
+            onScanListener.onUpdateDeviceListEvent(deviceListCopy);
         }
 
         @Override

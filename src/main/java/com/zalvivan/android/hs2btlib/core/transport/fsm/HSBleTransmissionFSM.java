@@ -853,16 +853,16 @@ public class HSBleTransmissionFSM
 			_mBleWrapper.writeValue(channelId, chunk, _mWriteType);
 		}
 
-		private byte[] _getCurrentChunk(final byte[] csbb)
+		private byte[] _getCurrentChunk(final byte[] wholeMessage)
 		{
 			// Example with MTU 20 and 45 bytes: frame 2 starts at 40 with 5 bytes left, so the
 			// last chunk holds 5 bytes and the earlier ones hold 20.
 			final int startIndex = _mmFrameIndex * _mmMtuSize;
-			final int remainingBytes = csbb.length - startIndex;
+			final int remainingBytes = wholeMessage.length - startIndex;
 			final int count = _mmMtuSize >= remainingBytes ? remainingBytes : _mmMtuSize;
 			try
 			{
-				final ByteBuffer buffer = ByteBuffer.wrap(csbb, startIndex, count);
+				final ByteBuffer buffer = ByteBuffer.wrap(wholeMessage, startIndex, count);
 				final byte[] dst = new byte[buffer.remaining()];
 				buffer.get(dst);
 				return dst;
@@ -878,15 +878,15 @@ public class HSBleTransmissionFSM
 		 * Rounds up to whole chunks. With MTU 20, 45 bytes gives 45 / 20 = 2 plus a remainder of
 		 * 5, so 3 chunks. 40 bytes gives exactly 2, and anything shorter than 20 gives 1.
 		 */
-		private int _getNumOfChunks (final byte[] csbb)
+		private int _getNumOfChunks (final byte[] wholeMessage)
 		{
 			int nChunks = 1;
-			if (csbb.length < _mmMtuSize)
+			if (wholeMessage.length < _mmMtuSize)
 			{
 				return nChunks;
 			}
-			nChunks = csbb.length / _mmMtuSize;
-			if ((csbb.length % _mmMtuSize) == 0)
+			nChunks = wholeMessage.length / _mmMtuSize;
+			if ((wholeMessage.length % _mmMtuSize) == 0)
 			{
 				return nChunks;
 			}
