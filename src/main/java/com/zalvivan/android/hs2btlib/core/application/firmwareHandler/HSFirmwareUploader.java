@@ -3,6 +3,7 @@ package com.zalvivan.android.hs2btlib.core.application.firmwareHandler;
 import com.zalvivan.android.hs2btlib.common.HSException;
 import com.zalvivan.android.hs2btlib.common.HSTransmissionService;
 import com.zalvivan.android.hs2btlib.common.IHSLogger;
+import com.zalvivan.android.hs2btlib.core.application.HSConstants;
 import com.zalvivan.android.hs2btlib.core.utils.Delayer;
 
 import java.nio.charset.Charset;
@@ -46,8 +47,8 @@ public class HSFirmwareUploader implements HSTransmissionService.OnTransmissionL
     private static final String CMD_STRING = "CMD";
     private static final int RETRIES_MAX = 5;
     private static final byte[] CMD_CONNECT_EXTENDED_NOLIST = "CON ENL\r\n".getBytes();
-    private static final byte[] CMD_SWITCH_TO_UPDATE_MODE =  "CMD 209\r\n".getBytes();
-    private static final byte[] CMD_SWITCH_TO_BIN_MODE = "CMD 214\r\n".getBytes();
+    private static final byte[] CMD_SWITCH_TO_UPDATE_MODE =  (CMD_STRING + " " + HSConstants.CMD_CODE_ENTER_UPD_M + "\r\n").getBytes();
+    private static final byte[] CMD_SWITCH_TO_BIN_MODE = (CMD_STRING + " " + HSConstants.CMD_CODE_ENTER_BIN_TRSP + "\r\n").getBytes();
     private static final byte[] CMD_EXIT_BIN_MODE = {0x02, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00, 0x00};
 
     private static final byte[] ACK_MSG_STARTPATTERN = "ACK".getBytes();
